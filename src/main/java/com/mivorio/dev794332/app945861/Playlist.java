@@ -49,6 +49,7 @@ public class Playlist {
             defaultTrackType, extension, prefix, suffix;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks;
     /** The play order: indexes into tracks, permuted by shuffle(). */
@@ -418,6 +419,7 @@ public class Playlist {
                 result.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                result.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
                 for (String name : METADATA) {
                     Playlist.class.getField(name).set(result, json.optString(name, null));
                 }
@@ -452,6 +454,7 @@ public class Playlist {
                 out.put("source", playlist.source != null ? playlist.source.name() : null);
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
+                out.put("playerState", playlist.playerState.name());
                 for (String name : METADATA) {
                     out.put(name, Playlist.class.getField(name).get(playlist));
                 }
