@@ -179,16 +179,16 @@ public class Audio505105_PlaylistManager extends IntentService
         {
             // If a save operation is underway, we don't attempt to cancel the loader
             // in order to minimize the chances of leaving a partially written file.
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
                 // The loader is stopped by resetting its loadState to NONE, the same signal
                 // onStartCommand() sends on CANCEL.
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.NONE;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status, even while a save is running.
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -214,7 +214,7 @@ public class Audio505105_PlaylistManager extends IntentService
                 // cancel even if loading had already finished.
                 cancelled = true;
 
-                if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.NONE;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistExpander != null) playlistExpander.cancel();
 
@@ -382,7 +382,7 @@ public class Audio505105_PlaylistManager extends IntentService
                         {
                             // Assigned to the field before preparing, so a CANCEL or onDestroy()
                             // arriving during expansion reaches this expander.
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
 
                             if (playlistExpander != null)
                             {
@@ -393,10 +393,11 @@ public class Audio505105_PlaylistManager extends IntentService
 
                                 playlistExpander.baseUrl = sourcePlaylist.baseUrl;
                                 playlistExpander.streamUrl = sourcePlaylist.streamUrl;
-                                playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.folder = sourcePlaylist.folder;
                                 playlistExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
 
-                                playlist = playlistExpander.prepareForExpand(trackNames, trackTitles, trackDescs, trackTypes).expand();
+                                playlist = playlistExpander.addTracks(trackNames, trackTitles, trackDescs, trackTypes).build();
                             }
                         }
                     }
@@ -510,7 +511,7 @@ public class Audio505105_PlaylistManager extends IntentService
                 {
                     // If the cache file for the playlist data is too old, we will not proceed.
                     // A maximum age of zero or less means it is never too old.
-                    long age = now - playlistLoader.timestampMilliseconds;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age (a timestamp later than now) counts as stale. Example: with a
                     // maximum of 86400000 and a file saved 90000000 ms ago, age exceeds the
                     // maximum and the result is STALE. createLoadIntent() sends 0, so that cache

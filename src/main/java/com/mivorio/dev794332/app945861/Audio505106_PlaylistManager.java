@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev794332.app945861.Playlist.PlaylistExpander;
 import com.mivorio.dev794332.app945861.Playlist.PlaylistLoader;
-import com.mivorio.dev794332.app945861.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev794332.app945861.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,11 +90,11 @@ public class Audio505106_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -112,7 +112,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			// report cancellation.
 			cancelled = true;
             if (loader != null)
-                loader.state = LoaderState.CANCELLED;
+                loader.state = LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 			stopSelf();
@@ -201,7 +201,8 @@ public class Audio505106_PlaylistManager extends IntentService {
 	
 								expander.description = localPlaylist.description;
 								expander.author = localPlaylist.author;
-								expander.imageUrl = localPlaylist.imageUrl;
+								expander.artwork = localPlaylist.artwork;
+								expander.folder = localPlaylist.folder;
 								expander.link = localPlaylist.link;
 	
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -226,7 +227,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(localPlaylist);
+					AudioService.onPlaylistExpanded(localPlaylist);
 	
 					broadcastPlaylistExpanded(playlist);
 	
@@ -263,8 +264,8 @@ public class Audio505106_PlaylistManager extends IntentService {
 			return playlist;
 		try {	
 			final long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasError())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			// An age below zero means the stored timestamp is in the future.
@@ -278,7 +279,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			{
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,7 +299,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -385,7 +386,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -400,7 +401,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			Audio505106_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -411,7 +412,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -424,7 +425,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the static one before the broadcast is sent.
 			Audio505106_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -434,7 +435,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

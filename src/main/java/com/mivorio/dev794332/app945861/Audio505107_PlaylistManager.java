@@ -197,13 +197,14 @@ public class Audio505107_PlaylistManager extends IntentService {
 							if(expander != null) {
 								expander.author = playlistToExpand.author;
 								expander.artwork = playlistToExpand.artwork;
+								expander.folder = playlistToExpand.folder;
 								expander.description = playlistToExpand.description;
 								expander.link = playlistToExpand.link;
 								final String[] playlistData = resources.getStringArray(filesResId);
 								final String[] playlistTitles = resources.getStringArray(titlesResId);
 								final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = expander.setTracks(playlistData, playlistTitles, playlistDescriptions, playlistTrackTypes).expand();
+								expandedPlaylist = expander.addTracks(playlistData, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -282,7 +283,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(Audio505107_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio505107_PlaylistManager.this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

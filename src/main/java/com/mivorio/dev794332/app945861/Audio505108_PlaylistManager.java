@@ -86,7 +86,7 @@ public class Audio505108_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if (reader != null && (reader.isPending() || reader.isRunning()) ) {
-				reader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				reader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -103,7 +103,7 @@ public class Audio505108_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (reader != null) {
-				reader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				reader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -189,7 +189,8 @@ public class Audio505108_PlaylistManager extends IntentService {
 				if (res != null) {
 					
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
-					expander = new Playlist.PlaylistExpander(source.id, source.folder);
+					expander = new Playlist.PlaylistExpander(source.id, source.title);
+					expander.folder = source.folder;
 					
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
@@ -200,7 +201,7 @@ public class Audio505108_PlaylistManager extends IntentService {
 						expander.extension = source.extension;
 						expander.prefix = source.prefix;
 						expander.suffix = source.suffix;
-						p = expander.setTracks(files, titles, descriptions, tracktypes).expand();
+						p = expander.addTracks(files, titles, descriptions, tracktypes).build();
 					}
 				}
 			}
@@ -265,10 +266,10 @@ public class Audio505108_PlaylistManager extends IntentService {
 					// For example, with maxAge 86400000 a file modified 90000000 ms ago is STALE.
 					// A future timestamp gives a negative age, which is also STALE unless maxAge
 					// is 0 or less.
-					long ageInMilliSecs = now - reader.lastModified;
+					long ageInMilliSecs = now - reader.timestamp;
 					if (maxAgeMilliSecs <= 0 || 
 							(ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs )) {
-						p = reader.getPlaylist(this);
+						p = reader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {

@@ -61,7 +61,7 @@ public class Audio505109_PlaylistManager extends IntentService {
         // A loader in use while status is SAVING is left alone, so a running save is allowed to
         // finish.
         if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -80,7 +80,7 @@ public class Audio505109_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -127,7 +127,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         outgoing.putExtra(EXTRA_FILENAME, filename);
                         outgoing.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outgoing);
+                        broadcastManager.sendBroadcast(outgoing);
                     }
                 } else {
                     // The status set by loadPlaylist (for example STALE or NOT_FOUND) is sent so
@@ -137,7 +137,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                     outgoing.addCategory(Intent.CATEGORY_DEFAULT);
                     outgoing.putExtra(EXTRA_STATUS, status.name());
                     outgoing.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outgoing);
+                    broadcastManager.sendBroadcast(outgoing);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(EXPANDING);
@@ -178,7 +178,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
@@ -191,8 +191,9 @@ public class Audio505109_PlaylistManager extends IntentService {
                             expander.titles = currentPlaylist.titles;
                             expander.descriptions = currentPlaylist.descriptions;
                             expander.types = currentPlaylist.types;
+                            expander.folder = currentPlaylist.folder;
 
-                            expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -205,7 +206,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                     setStatus(EXPANDED);
                     // AudioService is passed the playlist as it was before expansion, before the
                     // current playlist is replaced below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent outgoing = new Intent();
@@ -213,7 +214,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                         outgoing.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         outgoing.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(outgoing);
+                        broadcastManager.sendBroadcast(outgoing);
                     }
 
                     // The save runs in the same handler call, after the expanded broadcast, so the
@@ -255,11 +256,11 @@ public class Audio505109_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                final long diffMillis = now - loader.lastModified;
+                final long diffMillis = now - loader.timestamp;
 
                 // A maximum age of 0 or less disables the check. A modification time in the future
                 // also counts as stale. Example: with a maximum age of 86,400,000 ms (one day), a
@@ -268,9 +269,9 @@ public class Audio505109_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
                     setStatus(STALE);
                 } else {
-                    playlist = loader.parse(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -308,7 +309,7 @@ public class Audio505109_PlaylistManager extends IntentService {
             outgoing.setAction(BROADCAST_PLAYLIST_SAVED);
             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
             outgoing.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(outgoing);
+            broadcastManager.sendBroadcast(outgoing);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -392,7 +393,7 @@ public class Audio505109_PlaylistManager extends IntentService {
         if (playlistId != null) {
             outgoing.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outgoing);
+        broadcastManager.sendBroadcast(outgoing);
     }
 
     public static final String EXTRA_FILENAME = "com.mivorio.dev794332.app945861.PlaylistManager.extra.FILENAME";

@@ -194,6 +194,7 @@ public class Audio519407_PlaylistManager extends IntentService {
                                 expander.album = source.album;
                                 expander.artist = source.artist;
                                 expander.artwork = source.artwork;
+                                expander.folder = source.folder;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -260,8 +261,8 @@ public class Audio519407_PlaylistManager extends IntentService {
                 // of the load.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Work out how long ago the cached copy was saved to determine whether it is fresh.
                     // If the saved time is in the future (possible if the time was changed on the device),
                     // or it is too old, raise a status of "stale".
@@ -300,7 +301,7 @@ public class Audio519407_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(prefix + "broadcast.PLAYLIST_SAVED");

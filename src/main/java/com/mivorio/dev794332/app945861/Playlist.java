@@ -50,6 +50,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** The tracks as the four arrays an expander takes. */
+    public String[] urls, titles, descriptions, types;
 
     private final List<AudioItem> tracks;
     /** The play order: indexes into tracks, permuted by shuffle(). */
@@ -60,8 +62,17 @@ public class Playlist {
 
     Playlist(List<AudioItem> tracks) {
         this.tracks = tracks;
+        urls = new String[tracks.size()];
+        titles = new String[tracks.size()];
+        descriptions = new String[tracks.size()];
+        types = new String[tracks.size()];
         for (int i = 0; i < tracks.size(); i++) {
             order.add(i);
+            AudioItem track = tracks.get(i);
+            urls[i] = track.uri;
+            titles[i] = track.title;
+            descriptions[i] = track.description;
+            types[i] = track.trackType.name().toLowerCase(java.util.Locale.US);
         }
     }
 
@@ -242,6 +253,8 @@ public class Playlist {
                 defaultTrackType, extension, prefix, suffix;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        /** Tracks that come before the added ones. */
+        public String[] urls, titles, descriptions, types;
 
         private final List<String[]> entries = new ArrayList<>();
         private volatile boolean running;
@@ -275,6 +288,9 @@ public class Playlist {
          */
         public Playlist build() {
             running = true;
+            if (urls != null) {
+                entries.addAll(0, java.util.Arrays.asList(urls, titles, descriptions, types));
+            }
             try {
                 List<AudioItem> tracks = new ArrayList<>();
                 for (int set = 0; set < entries.size(); set += 4) {
