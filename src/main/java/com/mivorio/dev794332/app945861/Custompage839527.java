@@ -42,7 +42,7 @@ public class Custompage839527 extends MivorioActivity {
     /**
      * Shared by all instances of this activity.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.MivorioHelper parentChecker = new MivorioActivity.MivorioHelper();
 
     WebView webView;
 
@@ -277,7 +277,7 @@ public class Custompage839527 extends MivorioActivity {
 
 
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -294,9 +294,9 @@ public class Custompage839527 extends MivorioActivity {
             if ((pageUrl != null) && (pageUrl.equals(url))){
                 view.loadUrl("about:blank");
                 AlertDialog.Builder builder = new AlertDialog.Builder(Custompage839527.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         if (pageUrl != null){
@@ -304,12 +304,12 @@ public class Custompage839527 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -343,10 +343,10 @@ public class Custompage839527 extends MivorioActivity {
             if (geolocationEnabled) {
                 // The prompt is granted without asking only when both fine and coarse location are
                 // held. The false third argument means the decision is not retained.
-                if (android.support.v4.content.a_2.checkSelfPermission(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Custompage839527.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(
+                        android.support.v4.content.ContextCompat.checkSelfPermission(
                                 Custompage839527.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED){
                     callback.invoke(origin, true, false);
@@ -388,8 +388,8 @@ public class Custompage839527 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Custompage839527.this).b(message)
-                                .a(listener).b(listener).a(cancelListener).b().show();
+                        new AlertDialog.Builder(Custompage839527.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         // Request the permission. The result will be returned in onRequestPermissionsResult()
@@ -442,7 +442,7 @@ public class Custompage839527 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Custompage839527 extends MivorioActivity {
     // Start the refresh icon spinning
     protected final void showRefreshSpinner(){
         if (refreshItem != null){
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -1,0 +1,16 @@
+package com.mivorio.dev794332.app945861;
+
+import java.util.Arrays;
+
+/**
+ * Small lookups the pages share.
+ */
+public final class AppUtils {
+
+    /**
+     * The page's position among its parent's pages, or -1 when its parent does not list it.
+     */
+    public static int getParentIndex(MivorioActivity activity) {
+        return Arrays.asList(activity.getParentClassNamesArray()).indexOf(activity.getClass().getName());
+    }
+}
