@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService
 			// Put after the copied extras so these values replace any that were copied.
 			outgoingIntent.putExtra(FROM_URI, uri);
 			outgoingIntent.putExtra(TO_PATH, path);
-			broadcastManager.a(outgoingIntent);
+			broadcastManager.sendBroadcast(outgoingIntent);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class FileDownloader extends IntentService
 				intent.putExtras(outgoingIntent.getExtras());
 			intent.putExtra(FROM_URI, fromUri);
 			intent.putExtra(TO_PATH, path);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			// Start the download of contents and return the File object representing the downloaded file.
 			final ProgressListener pl = new ProgressListener(fromUri, new Intent(outgoingIntent));
 			// Published so that onStartCommand and onDestroy can flag the download in progress.
@@ -352,7 +352,7 @@ public class FileDownloader extends IntentService
 		if (null != intent)
 			outgoingIntent.putExtras(intent.getExtras());
 		outgoingIntent.putExtra(FROM_URI, fromUri);
-		broadcastManager.a(outgoingIntent);
+		broadcastManager.sendBroadcast(outgoingIntent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent)
@@ -364,7 +364,7 @@ public class FileDownloader extends IntentService
 			outgoingIntent.putExtras(intent.getExtras());
 		outgoingIntent.putExtra(FROM_URI, fromUri);
 		outgoingIntent.putExtra(ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(outgoingIntent);
+		broadcastManager.sendBroadcast(outgoingIntent);
 	}
 
 	private final class ProgressListener implements HttpDownloader.ProgressCallback
@@ -420,7 +420,7 @@ public class FileDownloader extends IntentService
 				outgoingIntent.putExtra(FROM_URI, uri);
 				outgoingIntent.putExtra(PROGRESS_BYTES, progressBytes);
 				outgoingIntent.putExtra(TOTAL_BYTES, total);
-				broadcastManager.a(outgoingIntent);
+				broadcastManager.sendBroadcast(outgoingIntent);
 			}
 			// Check for cancellation
 			return cancelled;
