@@ -16,4 +16,7 @@ public final class AdManager {
             container.setVisibility(View.GONE);
         }
     }
+
+    public static void refresh() {
+    }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev794332.app945861;
 
+import android.content.Context;
+
 import java.util.Arrays;
 
 /**
@@ -12,5 +14,16 @@ public final class AppUtils {
      */
     public static int getParentIndex(MivorioActivity activity) {
         return Arrays.asList(activity.getParentClassNamesArray()).indexOf(activity.getClass().getName());
+    }
+
+    /**
+     * The string resource of the app's name.
+     */
+    public static int getAppNameRes(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes);
     }
 }

@@ -65,6 +65,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -268,7 +269,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the label id has not been resolved yet.
         if (artworkIconId == -1) {
-            artworkIconId = AppUtils.getAppLabelId(this);
+            artworkIconId = AppUtils.getAppNameRes(this);
         }
 
         boolean restoredPendingTrack = false;
@@ -317,7 +318,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Initialize playlist
-        if (!Audio505106_PlaylistManager.isRunning(this)) {
+        if (!Audio505106_PlaylistManager.isLoadingOrExpanding(this)) {
             // With no manager running the list is set up now. An expandable list is loaded from
             // its saved file; any other list is built directly from the track arrays and shown.
             playlistExpandable = Playlist.isExpandable(this,
@@ -336,7 +337,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.workingFolder = "Audio505106/playlist_945861_794332_505106";
+                expander.folder = "Audio505106/playlist_945861_794332_505106";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                           R.array.Audio505106_track_files,
                           R.array.Audio505106_track_titles,
@@ -345,7 +346,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -372,7 +373,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads for this activity
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
 
         // Get the intial display rotation
         Display currentDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -477,7 +478,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         /* Refresh the player type */
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         /* Start the playback service and bind to it */
         if (!serviceBound && !serviceBinding) {
@@ -528,6 +529,17 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app945861.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Before the service connects this shows the empty state; onServiceConnected calls it
         // again.
         updatePlayerUi();
@@ -540,7 +552,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists refresh on return. An EXPANDED status runs the expansion again,
         // and a SAVED one reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio505106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -588,7 +600,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     @Override
@@ -602,7 +614,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
         // No save is requested while the manager is already saving, so a stop does not queue a
         // second one.
-        if (playlistExpandable && !Audio505106_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio505106_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -629,6 +641,15 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulled so the next use looks these views up again with findViewById.
@@ -707,12 +728,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         Intent listIntent = new Intent("com.mivorio.dev794332.app945861.Audio505106.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio505106_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.workingFolder = "Audio505106/playlist_945861_794332_505106";
+        expander.folder = "Audio505106/playlist_945861_794332_505106";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio505106_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio505106_PlaylistManager.setLoadedPlaylist(expander.build());
         listIntent.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505106_track_files);
         listIntent.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505106_track_titles);
         listIntent.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505106_track_descriptions);
@@ -760,14 +781,14 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         // under way is not interrupted. autoPlayTrack goes back to -1 even when nothing started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -807,7 +828,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             /* Prepare and play the track */
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -867,7 +888,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Switching to SHUFFLE reshuffles this playlist. The service's list is reshuffled too, unless
-     * isEquivalentTo reports it as this playlist, so the same list is not shuffled twice.
+     * hasSameOrder reports it as this playlist, so the same list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String desc) {
         if (playlist != null) {
@@ -877,7 +898,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             }
         }
         Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
-        boolean playingCurrent = ((serviceList != null) && (playlist != null) && serviceList.isEquivalentTo(playlist));
+        boolean playingCurrent = ((serviceList != null) && (playlist != null) && serviceList.hasSameOrder(playlist));
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1127,7 +1148,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currAudioItem = audioService.getCurrentItem();
-                    if ((currAudioItem != null) && currAudioItem.isWebLink()) {
+                    if ((currAudioItem != null) && currAudioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1136,13 +1157,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        String buildStatusText = buildNowPlayingText(playlist.getCurrentItem());
+                        String buildStatusText = buildNowPlayingText(playlist.getCurrentTrack());
                         shareText = buildStatusText;
                     }
                 }
                 // With nothing else to share, the app's label goes into the listening_to text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, artworkIconId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkIconId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1185,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      * check this before acting on the service.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches( audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist( audioService.getPlaylist());
     }
 
     /* **************************************************************************
@@ -1178,7 +1199,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         // notification sound, 3 alarm sound, 4 share, 6 track info. An invalid position adds no
         // entries.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.getTrack(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only for a non-null item; otherwise the header falls back
@@ -1249,11 +1270,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getTrack(position);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, artworkIconId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkIconId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1274,7 +1295,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getTrack(position);
                     if (audioItem != null) {
                         audioItem.trackType.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingTrackItem to start the lookup,
@@ -1290,7 +1311,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // the saved playlist file.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getTrack(position);
                     if (audioItem != null) {
                         if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 
@@ -1306,7 +1327,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             if (itemPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_MANAGER_PREFIX", Audio505106_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_MANAGER_PREFIX", Audio505106_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && (!trackTitle.isEmpty())) {
                                 playIntent.putExtra("com.mivorio.dev794332.app945861.extra.TITLE", trackTitle);
                             }
@@ -1325,7 +1346,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                 // AUTOPLAY set.
                                 if (audioCacheService != null) {
                                     // Cache the intent and start downloading the file
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 }
                                 else {
                                     // Ask the cache service to download the track
@@ -1349,11 +1370,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // Group 12 only downloads; live streams and non-remote tracks are skipped.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getTrack(position);
                     if (audioItem != null) {
                         if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1370,7 +1391,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getTrack(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1393,9 +1414,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // row is its current track.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1403,9 +1424,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1417,17 +1438,17 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateItem = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemCount(playlist.getCacheKey(position), 0);
                         }
                         updateItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemCount(playlist.getCacheKey(position), 0);
                         updateItem = true;
                     }
 
@@ -1443,10 +1464,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getTrack(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1537,12 +1558,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1725,10 +1746,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing dialog 2 by its button or by cancelling clears
@@ -1737,13 +1758,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1945,9 +1966,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onStreamInfoFailed(String url) {
-                            // A failed status fetch still opens dialog 2, just without the stream
-                            // status section.
-                            loadTrackInfo(item, StreamInfo.empty());
+                            // A failed status fetch is recorded, so the next lookup of this stream
+                            // opens dialog 2 without fetching; this one ends with a toast.
+                            lastStatusHtml = url;
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            uiHandler.post(new UnableToGetTrackInfoRunnable(Audio505106.this));
                         }
                     };
                     StreamInfoLoader loader = new StreamInfoLoader(listener);
@@ -1965,23 +1989,18 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 AudioLoaderListener listener = new AudioLoaderListener() {
                     @Override
                     public void onLoadFailed(String url) {
-                        // A failed metadata read only removes the progress dialog; no track info
-                        // is shown.
+                        // A failed metadata read shows the item's own title and description.
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(Audio505106.this, item));
                         }
                     }
 
                     @Override
                     public void onLoaded(String url, AudioItem loadedItem) {
-                        loadTrackInfo(loadedItem, StreamInfo.empty());
+                        // Title and description come from the playlist's item.
+                        loadTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1999,8 +2018,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        // The catch then undoes the pending lookup and removes the progress
-                        // dialog.
+                        // The catch then undoes the pending lookup and shows the item's own
+                        // title and description.
                         AssetFileDescriptor assetInfo = getAssets().openFd(fromFileName);
                         assetLoader.execute(new AssetFileDescriptor[]{assetInfo});
                     } catch (IOException e) {
@@ -2008,12 +2027,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         e.printStackTrace();
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(Audio505106.this, item));
                         }
                         return;
                     }
@@ -2071,7 +2085,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.getTrack(trackIndex);
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
@@ -2167,7 +2181,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 else {
                     statusText = trackTitle;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -2295,7 +2309,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Start the animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -2308,7 +2322,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2410,7 +2424,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null) {
                 // A paused track of this playlist starts the blinking of the current time.
-                if (isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -2425,12 +2439,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.getTrackCount() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
 
                     // Update playlist adapter
                     PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2473,8 +2487,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio505106_cache.dat");
+            audioCacheService.startMergeLoad("audio_cache.dat");
+            audioCacheService.selectCache("Audio505106_cache.dat");
         }
 
         @Override
@@ -2617,7 +2631,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev794332.app945861.Audio505106.PlaylistManager.action.SAVE",
                 null, this, Audio505106_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.FILENAME", "Audio505106_playlist.json");
-        Audio505106_PlaylistManager.setPendingPlaylist(playlist);
+        Audio505106_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2625,7 +2639,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
         /**
          * Points the service at a freshly loaded or expanded list. Callers assign the new list to
-         * playlist first, so the isSameAs check asks whether the service already holds this exact
+         * playlist first, so the matches check asks whether the service already holds this exact
          * list. If it does not, the lists must match, or the method returns without touching the
          * service. When they match, the service's current track is carried over so the new list
          * selects the same entry. When the service has no list yet, the new list is handed over as
@@ -2639,8 +2653,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                     // Unless the service already uses this list, carry the current track
                     // over from the service list when both lists are the same
-                    if (!serviceList.isSameAs((Object) playlist)) {
-                        if (!serviceList.matches(loadedPlaylist)) {
+                    if (!serviceList.matches((Object) playlist)) {
+                        if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
 
@@ -2653,10 +2667,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         // -1 when nothing matches or nothing is playing. Example: the service is
                         // at index 4 and that item is still current, so index 4 is kept even if
                         // the same song also sits at index 1.
-                        if ((curIndex == -1) || !AudioItem.isSame(serviceList.getItem(curIndex), audioService.getCurrentItem())) {
+                        if ((curIndex == -1) || !AudioItem.isSame(serviceList.getTrack(curIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                curIndex = loadedPlaylist.indexOfItem(currentItem);
+                                curIndex = loadedPlaylist.indexOf(currentItem);
                                 if (curIndex == -1) {
                                     curIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -2675,7 +2689,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     }
                     // The new list takes over the service's playback state, so it reports the same
                     // state the replaced list did.
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
 
                 // Update the service to use the new list
@@ -2720,13 +2734,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 // This is decided before playlist is replaced. The service follows the new list
                 // only if it had no list, or if its list matched the one being replaced.
                 boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The user's repeat and shuffle choices are read before the swap and set on the
                 // new list, so a loaded file cannot override them.
                 Playlist.RepeatMode saveCurrentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveCurrentShuffleMode = getShuffleMode();
                 // A null pending playlist leaves the current playlist and the service untouched.
-                Playlist newPlaylist = Audio505106_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio505106_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = saveCurrentRepeatMode;
@@ -2746,7 +2760,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     // time if that track is paused.
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2761,10 +2775,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // whether or not a list arrived.
             if ("com.mivorio.dev794332.app945861.Audio505106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode saveCurrentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveCurrentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio505106_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio505106_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = saveCurrentRepeatMode;
@@ -2859,6 +2873,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache change brings the rows' cache states up to date.
+            if (infoTask != null) {
+                infoTask.cancel(true);
+            }
+            infoTask = new CacheSyncTask();
+            infoTask.owner = Audio505106.this;
+            infoTask.execute();
         }
     }
 
@@ -2937,7 +2958,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // Text that arrives while the service is stopped is blanked, unless the title
                     // reads no_track.
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2982,7 +3003,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 if (thisAudioService != null) {
                     // Determine the current audio item
                     final Playlist thisPlaylist = thisOwner.playlist;
-                    boolean playingThisList = thisPlaylist.matches(thisAudioService.getPlaylist());
+                    boolean playingThisList = thisPlaylist.isSamePlaylist(thisAudioService.getPlaylist());
                     // For another list AudioItem.empty() stands in, so no row counts as current.
                     AudioItem currItem = (playingThisList ? thisAudioService.getCurrentItem() : AudioItem.empty());
 
@@ -2991,7 +3012,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     // The loop stops early when cancelled; rows already changed keep their new
                     // states.
                     for (int i = 0; (i < count) && !isCancelled(); i ++) {
-                        AudioItem item = thisPlaylist.getItem(i);
+                        AudioItem item = thisPlaylist.getTrack(i);
                         if (item == null) {
                             continue;
                         }
@@ -3000,8 +3021,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         boolean current = item.isSameTrack(currItem);
 
                         // Check and update the caching setting
-                        if (thisOwner.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = thisOwner.audioCacheService.getCacheItem(uri);
+                        if (thisOwner.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = thisOwner.audioCacheService.getItem(uri);
                             // A cached entry whose file is gone, or which has no file name, is
                             // marked not cached.
                             if (cacheItem.cached) {
@@ -3021,7 +3042,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     notCachedAnymore = true;
                                 }
                                 if (notCachedAnymore) {
-                                    thisOwner.audioCacheService.setCached(uri, false);
+                                    thisOwner.audioCacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
                             }
@@ -3042,10 +3063,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     notDownloaded = true;
                                 }
                                 if (notDownloaded) {
-                                    thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 else {
-                                    thisOwner.audioCacheService.setCached(uri, true);
+                                    thisOwner.audioCacheService.setItemFlag(uri, true);
                                 }
                                 dataChanged = true;
                             }
@@ -3056,7 +3077,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             if (enableQueuing && (state == CacheItem.CacheItemState.QUEUED)) {
                                 if (item.isRemote() && !item.trackType.isLiveStream()) {
                                     // Queue the track to be downloaded
-                                    thisOwner.audioCacheService.startDownload(item.uri);
+                                    thisOwner.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheItemState.PLAYING) ||
@@ -3065,7 +3086,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                 // current track of this list becomes STOPPED.
                                 if (!playingThisList || !current) {
                                     // Reset a playing state that is no longer valid
-                                    thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3078,15 +3099,15 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             // as it is.
                             if (thisAudioService.isPlaying()) {
                                 if (thisAudioService.isStreaming()) {
-                                    thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                    thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
                                 }
                                 else {
-                                    thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                    thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
                                 }
                                 dataChanged = true;
                             }
                             else if (thisAudioService.isPaused()) {
-                                thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -3098,15 +3119,15 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     // left untouched.
                     for (int i = 0; (i < count) && !isCancelled(); i ++) {
                         // If the song is not cached anymore, make sure the service knows
-                        AudioItem item = thisOwner.playlist.getItem(i);
+                        AudioItem item = thisOwner.playlist.getTrack(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
 
                         // Check and update the caching setting
-                        if (thisOwner.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = thisOwner.audioCacheService.getCacheItem(uri);
+                        if (thisOwner.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = thisOwner.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean notCachedAnymore;
                                 if (cachingEnabled && (cacheItem.fileName != null) &&
@@ -3125,7 +3146,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (notCachedAnymore) {
                                     // File no longer exists, so notify the cache service
-                                    thisOwner.audioCacheService.setCached(uri, false);
+                                    thisOwner.audioCacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
                             }
@@ -3146,10 +3167,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     notDownloaded = true;
                                 }
                                 if (notDownloaded) {
-                                    thisOwner.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    thisOwner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 else {
-                                    thisOwner.audioCacheService.setCached(uri, true);
+                                    thisOwner.audioCacheService.setItemFlag(uri, true);
                                 }
                                 dataChanged = true;
                             }

@@ -991,6 +991,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		}
 	}
 
+	public final String getCacheFilePath(String fileName) {
+		return new File(currentCache.getDirectory(), fileName).getPath();
+	}
+
 	public final String getItemPath(String key) {
 		if (null != currentCache) {
 			return currentCache.getPath(key);

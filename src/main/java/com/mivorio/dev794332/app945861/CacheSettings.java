@@ -13,4 +13,18 @@ public final class CacheSettings {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Downloaded tracks are kept for playing offline.
+     */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /**
+     * Downloads still queued when a page opens again are started again.
+     */
+    public static boolean isQueuingEnabled() {
+        return true;
+    }
 }

@@ -2,13 +2,12 @@ package com.mivorio.dev794332.app945861;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import java.util.Arrays;
@@ -52,11 +51,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            TypedValue background = new TypedValue();
-            getTheme().resolveAttribute(R.attr.colorPrimary, background, true);
-            int textColor = ColorUtils.calculateLuminance(background.data) > 0.5 ? Color.BLACK : Color.WHITE;
+            final int background = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+            final int textColor = ThemeUtils.getContrastColor(background);
             toolbar.setTitleTextColor(textColor);
-            onToolbarSwatchReady(background.data, textColor);
+            // Told once the page has built its views in its own onCreate.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onToolbarSwatchReady(background, textColor);
+                }
+            });
         }
         handler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
     }
@@ -75,6 +79,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Ends a page's options menu, whose own items the page has inflated; no items are shared
+     * between the pages.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addSharedItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void setToolbarTitle(int resId) {

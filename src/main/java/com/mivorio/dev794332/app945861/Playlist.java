@@ -214,6 +214,13 @@ public class Playlist {
     }
 
     /**
+     * Called before a page hands the service a list in place of its own. Each list is changed on
+     * the main thread only, so there is nothing to wait for.
+     */
+    public static void synchronize() {
+    }
+
+    /**
      * A list with any remote file or live stream is expanded and saved by its playlist manager; a
      * list of bundled tracks alone is built at once.
      */

@@ -1,8 +1,7 @@
 package com.mivorio.dev794332.app945861;
 
 /**
- * Shows the item's title and description with every metadata field empty. Unlike
- * TrackInfoMetadataCallback, it prepares the dialog before setting the fields.
+ * Shows the item's title and description with every metadata field empty, after a failed lookup.
  */
 final class TrackInfoFallbackRunnable
     implements Runnable
@@ -20,8 +19,6 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio505106.clearTrackInfo(activity);
-        Audio505106.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         // All metadata fields become empty strings, never null.
         activity.trackInfoArtist = "";
@@ -29,7 +26,6 @@ final class TrackInfoFallbackRunnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio505106.updateTrackInfoDisplay(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

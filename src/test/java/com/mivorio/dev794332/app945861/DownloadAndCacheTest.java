@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,26 +147,14 @@ public class DownloadAndCacheTest {
         assertEquals("FileDownloader.CANCELLED", broadcasts.get(broadcasts.size() - 1));
     }
 
-    /** Runs each service the code started, as the system would, until none is left. */
-    private void runStartedServices() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; idle()) {
-            IntentService service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class), intent).create().get();
-            Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        }
-    }
-
     @Test
     public void cacheDownloadsSavesLoadsAndDeletes() throws Exception {
         String uri = base + "/track.mp3";
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.selectCache("page_cache.dat");
-        runStartedServices();
+        new ServiceHost().run();
         assertTrue(cache.download(uri));
-        runStartedServices();
+        new ServiceHost().run();
         String path = cache.getItemPath(uri);
         assertEquals(SIZE, new File(path).length());
         assertTrue(cache.isInCache(uri));
@@ -177,7 +163,7 @@ public class DownloadAndCacheTest {
         AudioCacheService.registerMap("page_cache.dat", null);
         AudioCacheService reopened = Robolectric.buildService(AudioCacheService.class).create().get();
         reopened.selectCache("page_cache.dat");
-        runStartedServices();
+        new ServiceHost().run();
         assertTrue(reopened.isInCache(uri));
         assertEquals(path, reopened.getItemPath(uri));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, reopened.getItem(uri).state);

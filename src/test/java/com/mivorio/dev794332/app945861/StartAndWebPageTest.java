@@ -32,8 +32,9 @@ public class StartAndWebPageTest {
         ListView list = start.getListView();
         String[] pages = start.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(pages.length, list.getAdapter().getCount());
-        assertEquals("About", list.getAdapter().getItem(0));
-        shadowOf(list).performItemClick(0);
+        int about = java.util.Arrays.asList(pages).indexOf(Custompage839527.class.getName());
+        assertEquals("About", list.getAdapter().getItem(about));
+        shadowOf(list).performItemClick(about);
         assertEquals(Custompage839527.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
