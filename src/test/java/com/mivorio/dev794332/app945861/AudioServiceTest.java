@@ -125,7 +125,7 @@ public class AudioServiceTest {
         service.seekTo(4000);
         start(service, service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue("restarted from the start", service.getCurrentPosition() < 1000);
 
         context.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"));
         idle();

@@ -1,0 +1,177 @@
+package com.mivorio.dev794332.app945861;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * The page as the app starts it: its manager loads the saved playlist, whose remote track and live
+ * stream are served on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio505106Test {
+
+    private HttpServer server;
+    private String base;
+    private ServiceHost host;
+    private Audio505106 page;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/evening.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4096);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4096]);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        host = new ServiceHost();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("playlist_945861_794332_505106", "Tones and Radio");
+        expander.folder = "Audio505106/playlist_945861_794332_505106";
+        new Playlist.PlaylistLoader(expander.addTracks(
+                new String[]{"tone_a.wav", "tone_c.wav", "tone_e.wav", base + "/evening.mp3", base + "/live"},
+                new String[]{"Tone A", "Tone C", "Tone E", "Evening", "Live Radio"},
+                new String[]{"A", "C", "E", "A remote track", "A live stream"},
+                new String[]{"asset", "asset", "asset", "remote", "stream"}).build()).save(host.context, "Audio505106_playlist.json");
+
+        page = Robolectric.buildActivity(Audio505106.class).setup().get();
+        host.run();
+        list = page.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private View row(int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void select(int group, int position) throws Exception {
+        MenuItem item = new MenuBuilder(page).add(group, position, 0, "entry");
+        assertTrue(page.onContextItemSelected(item));
+        host.run();
+    }
+
+    private boolean offers(int group, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void showsTheLoadedTracks() {
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live Radio", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndShowsPlaying() throws Exception {
+        row(1).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Tone C", host.audio.getCurrentItem().title);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+        assertEquals("Tone C", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void repeatAndShuffleCycle() {
+        View repeat = page.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(page.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(page.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(page.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(page.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", page.getSharedPreferences("com.mivorio.dev794332.app945861.AudioActivity", Context.MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfAFailingStream() throws Exception {
+        select(6, 0);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        select(6, 4);
+        assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneIsSet() throws Exception {
+        shadowOf(host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(1, 2);
+        String ringtone = Settings.System.getString(page.getContentResolver(), Settings.System.RINGTONE);
+        assertNotNull(ringtone);
+        try (java.io.InputStream sound = page.getContentResolver().openInputStream(android.net.Uri.parse(ringtone))) {
+            assertEquals(new File("src/main/assets/Audio505106/playlist_945861_794332_505106/tone_e.wav").length(), sound.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void downloadCachesTheRemoteTrackAndDeleteRemovesIt() throws Exception {
+        assertTrue(offers(12, 3));
+        assertFalse(offers(12, 4));
+        select(12, 3);
+        String uri = base + "/evening.mp3";
+        File file = new File(host.cache.getItemPath(uri));
+        assertEquals(4096, file.length());
+        assertTrue(offers(19, 3));
+
+        select(19, 3);
+        assertFalse(file.exists());
+        assertFalse(host.cache.isInCache(uri));
+    }
+}
