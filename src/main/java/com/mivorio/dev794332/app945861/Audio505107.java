@@ -87,6 +87,7 @@ public class Audio505107 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -159,8 +160,8 @@ public class Audio505107 extends MivorioActivity
 
             // Both settings are read once per run, so a setting changed mid-run applies only to
             // the next sync.
-            boolean keepCached = CacheSettings.isKeepCachedEnabled();
-            boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+            boolean keepCached = CacheSettings.isCachingEnabled();
+            boolean resumeQueued = CacheSettings.isQueuingEnabled();
             if (activity.audioService != null) {
                 // Playlist is either playing or loaded, get current track
                 boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -180,15 +181,15 @@ public class Audio505107 extends MivorioActivity
                     }
 
                     final String itemUri = item.uri;
-                    boolean isCurrentTrack = item.isSameItem(currentTrack);
-                    if (activity.cacheService.hasItem(itemUri)) {
+                    boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                    if (activity.cacheService.isCached(itemUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                         // A sticky record stays sticky only while keep-cached is on and its file
                         // still exists. Otherwise stickiness is dropped and the change reported.
-                        if (cacheItem.sticky) {
+                        if (cacheItem.cached) {
                             // Sticky items stay sticky only while the cached file is kept
                             if (!(keepCached && isCachedFileAvailable(activity, cacheItem.fileName))) {
-                                activity.cacheService.setSticky(itemUri, false);
+                                activity.cacheService.setItemFlag(itemUri, false);
                                 syncOccurred = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -196,10 +197,10 @@ public class Audio505107 extends MivorioActivity
                             // falls back to NONE.
                             if (keepCached && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 // File is still cached, make it sticky
-                                activity.cacheService.setSticky(itemUri, true);
+                                activity.cacheService.setItemFlag(itemUri, true);
                             } else {
                                 // No longer cached, reset status to NONE
-                                activity.cacheService.setState(itemUri, CacheItem.CacheItemState.NONE);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.NONE);
                             }
                             syncOccurred = true;
                         }
@@ -211,14 +212,14 @@ public class Audio505107 extends MivorioActivity
                         // Re-enqueueing is not reported as a change, so the list is not redrawn
                         // for it alone.
                         if (resumeQueued && itemState == CacheItem.CacheItemState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isStream()) {
-                                activity.cacheService.enqueueDownload(item.uri);
+                            if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if (itemState == CacheItem.CacheItemState.PLAYING
                                 || itemState == CacheItem.CacheItemState.STREAMING) {
                             // Items marked as playing that are not the current track are stopped
                             if (!playing || !isCurrentTrack) {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheItemState.STOPPED);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.STOPPED);
                                 syncOccurred = true;
                             }
                         }
@@ -230,13 +231,13 @@ public class Audio505107 extends MivorioActivity
                         // Set the current track to the service's playback state
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheItemState.STREAMING);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.STREAMING);
                             } else {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheItemState.PLAYING);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.PLAYING);
                             }
                             syncOccurred = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(itemUri, CacheItem.CacheItemState.PAUSED);
+                            activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.PAUSED);
                             syncOccurred = true;
                         }
                     }
@@ -255,21 +256,21 @@ public class Audio505107 extends MivorioActivity
                     }
 
                     final String itemUri = item.uri;
-                    if (activity.cacheService.hasItem(itemUri)) {
+                    if (activity.cacheService.isCached(itemUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                        if (cacheItem.sticky) {
+                        if (cacheItem.cached) {
                             // Sticky items stay sticky only while the cached file is kept
                             if (!(keepCached && isCachedFileAvailable(activity, cacheItem.fileName))) {
-                                activity.cacheService.setSticky(itemUri, false);
+                                activity.cacheService.setItemFlag(itemUri, false);
                                 syncOccurred = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                             if (keepCached && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 // File is still cached, make it sticky
-                                activity.cacheService.setSticky(itemUri, true);
+                                activity.cacheService.setItemFlag(itemUri, true);
                             } else {
                                 // No longer cached, reset status to NONE
-                                activity.cacheService.setState(itemUri, CacheItem.CacheItemState.NONE);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheItemState.NONE);
                             }
                             syncOccurred = true;
                         }
@@ -311,7 +312,7 @@ public class Audio505107 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -458,7 +459,7 @@ public class Audio505107 extends MivorioActivity
                 // Non-expandable lists are built synchronously from resources. The path must match
                 // the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio505107/playlist_945861_794332_505107";
+                expander.folder = "Audio505107/playlist_945861_794332_505107";
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio505107_track_files,
                         R.array.Audio505107_track_titles,
@@ -486,8 +487,8 @@ public class Audio505107 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -512,9 +513,9 @@ public class Audio505107 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (Color.WHITE == color) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int tmpAccentColor = ThemeUtils.getThemeColor(this, themeId);
+                int tmpAccentColor = ThemeUtils.getPrimaryColor(this, themeId);
                 mAccentColor = ThemeUtils.getContrastColor(tmpAccentColor);
             }
         } else {
@@ -523,10 +524,10 @@ public class Audio505107 extends MivorioActivity
 
         // Set secondary icon color based upon the toolbar theme (light or dark)
         mSecondaryColor = mAccentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeColor(this, themeId), mAccentColor);
+            mSecondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getPrimaryColor(this, themeId), mAccentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -646,6 +647,17 @@ public class Audio505107 extends MivorioActivity
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app945861.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Until the service connects, this shows the idle "no track" state.
         updatePlaybackUi();
     }
@@ -695,8 +707,8 @@ public class Audio505107 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     @Override
@@ -735,6 +747,15 @@ public class Audio505107 extends MivorioActivity
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Nulling seekBar ends the progress updater loop. Nulling titleView makes the next update
@@ -813,7 +834,7 @@ public class Audio505107 extends MivorioActivity
                 getApplicationContext(), Audio505107_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio505107/playlist_945861_794332_505107";
+        builder.folder = "Audio505107/playlist_945861_794332_505107";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -909,7 +930,7 @@ public class Audio505107 extends MivorioActivity
      * Called when a user selects an item in the playlist view
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemClicked(int index) {
         if(index < 0) {
             return;
         }
@@ -1110,7 +1131,7 @@ public class Audio505107 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1226,7 +1247,7 @@ public class Audio505107 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSharedWithUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1324,7 +1345,7 @@ public class Audio505107 extends MivorioActivity
      * item id carries the track index back to onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onBuildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem item = playlist.getTrack(index);
@@ -1463,7 +1484,7 @@ public class Audio505107 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getTrack(trackIndex);
                     if (item2 != null) {
-                        item2.type.isStream();
+                        item2.trackType.isLiveStream();
                         pendingItem = item2;
                         // The track info fetch starts in onPrepareDialog for the loading dialog,
                         // using pendingItem.
@@ -1478,7 +1499,7 @@ public class Audio505107 extends MivorioActivity
                 _handled = true;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getTrack(trackIndex);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
                         // Two separate request codes keep the play intent and the playlist-load
                         // intent from being merged into one PendingIntent.
                         int pendingId = RequestCodes.next();
@@ -1500,7 +1521,7 @@ public class Audio505107 extends MivorioActivity
 
                         // The load intent lets the audio service reload this playlist from its
                         // saved file, so the play request can work after the activity is gone.
-                        Intent playlistLoadIntent = Audio505107_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio505107_PlaylistManager.createLoadIntent(this,
                                 "Audio505107_playlist.json");
                         pendingIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1511,7 +1532,7 @@ public class Audio505107 extends MivorioActivity
                             // service is started with an intent carrying the same URI and autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(currentItem.uri,
+                                cacheService.enqueueDownload(currentItem.uri,
                                         false, true, startPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DOWNLOAD",
@@ -1540,9 +1561,9 @@ public class Audio505107 extends MivorioActivity
                 _handled = true;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getTrack(trackIndex);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(currentItem.uri);
+                            cacheService.download(currentItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1560,7 +1581,7 @@ public class Audio505107 extends MivorioActivity
                 if (cacheService != null && playlist != null) {
                     AudioItem item1 = playlist.getTrack(trackIndex);
                     if (item1 != null) {
-                        cacheService.clearItem(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1629,11 +1650,11 @@ public class Audio505107 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setItemCount(playlist.getCacheKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setItemCount(playlist.getCacheKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1655,7 +1676,7 @@ public class Audio505107 extends MivorioActivity
                     AudioItem currentItem = playlist.getTrack(trackIndex);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(currentItem.uri);
+                            cacheService.deleteCache(currentItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1756,12 +1777,12 @@ public class Audio505107 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1890,16 +1911,16 @@ public class Audio505107 extends MivorioActivity
         // "Morning Show" and "Song A" become "Morning Show", a blank line, then "Song A".
         if (info != null && info != StreamInfo.empty()) {
             String ls2 = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title
-                        + ls2 + ls2 + info.getSongTitle();
+                        + ls2 + ls2 + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             String resultFound = getString(R.string.metadata_status_online);
             // A streamStatus of 0 is shown as offline. Any other value shows online.
-            if (info.streamStatus == 0) {
+            if (info.status == 0) {
                 resultFound = getString(R.string.metadata_status_offline);
             }
             trackInfoShoutcast = resultFound
@@ -1943,10 +1964,10 @@ public class Audio505107 extends MivorioActivity
         switch (id) {
             case 2 /*METADATA_DIALOG_ID*/:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int result) {
                                 // Both dismissal paths clear showingTrackInfo so the dialog is not
@@ -1954,13 +1975,13 @@ public class Audio505107 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3 /*LOADING_DIALOG_ID*/:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2159,7 +2180,7 @@ public class Audio505107 extends MivorioActivity
                     }
                     break;
                 }
-                if (item.type.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A URI recorded in lastBadHtml is not fetched again. The dialog opens with an
                     // empty StreamInfo, which shows just title and description.
                     if (!isNewHtml(item.uri)) {
@@ -2170,34 +2191,27 @@ public class Audio505107 extends MivorioActivity
                     // activity can restart the fetch.
                     pendingItem = item;
 
-                    MetadataTask.LoadListener listener =
-                            new MetadataTask.LoadListener() {
+                    StreamInfoLoader.LoadStreamInfoListener listener =
+                            new StreamInfoLoader.LoadStreamInfoListener() {
                                 @Override
-                                public void onSuccess(List<StreamInfo> result) {
-                                    StreamInfo streamInfo = null;
-                                    if (result != null && result.size() > 0) {
-                                        streamInfo = result.get(0);
-                                    }
-
+                                public void onStreamInfoLoaded(String url, StreamInfo streamInfo) {
                                     loadTrackInfo(item, streamInfo);
                                 }
 
                                 @Override
-                                public void onError(List<StreamInfo> result) {
+                                public void onStreamInfoFailed(String url) {
+                                    // The failed stream is recorded, so the next request opens
+                                    // the dialog without fetching; this one ends with a toast.
+                                    lastBadHtml = url;
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3 /*LOADING_DIALOG_ID*/);
-                                            }
-                                        });
+                                        handler.post(new Audio505107$19(Audio505107.this));
                                     }
                                 }
                             };
 
-                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                    StreamInfoLoader streamTask = new StreamInfoLoader(listener);
                     metadataTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
 
@@ -2205,29 +2219,20 @@ public class Audio505107 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    MetadataTask.LoadListener listener =
-                            new MetadataTask.LoadListener() {
+                    AudioLoaderListener listener =
+                            new AudioLoaderListener() {
                                 @Override
-                                public void onSuccess(List<StreamInfo> result) {
-                                    StreamInfo streamInfo = null;
-                                    if (result != null && result.size() > 0) {
-                                        streamInfo = result.get(0);
-                                    }
-
-                                    loadTrackInfo(item, streamInfo);
+                                public void onLoaded(String url, AudioItem loadedItem) {
+                                    loadTrackInfo(item, StreamInfo.empty());
                                 }
 
                                 @Override
-                                public void onError(List<StreamInfo> result) {
+                                public void onLoadFailed(String url) {
+                                    // The item's own title and description are shown.
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3 /*LOADING_DIALOG_ID*/);
-                                            }
-                                        });
+                                        handler.post(new Audio505107$18(Audio505107.this, item));
                                     }
                                 }
                             };
@@ -2251,19 +2256,14 @@ public class Audio505107 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3 /*LOADING_DIALOG_ID*/);
-                                    }
-                                });
+                                handler.post(new Audio505107$18(Audio505107.this, item));
                             }
                         }
                         break;
                     }
 
                     // Any other non-stream item is read as a file path by the file task.
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    MetadataLoader fileTask = new MetadataLoader(listener);
                     metadataTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                 }
@@ -2329,7 +2329,7 @@ public class Audio505107 extends MivorioActivity
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(item.type.isStream()) {
+        if(item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2397,7 +2397,7 @@ public class Audio505107 extends MivorioActivity
                     }
                     currentTitle = currentTitle + ")";
                 }
-                if (item.isSharedWithUri()) {
+                if (item.isRemote()) {
                     if (currentTitle.length() > 0) {
                         currentTitle = currentTitle + " ";
                     }
@@ -2627,7 +2627,7 @@ public class Audio505107 extends MivorioActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.synchronize();
                 // When the service's list still matches the activity's previous playlist, no index
                 // needs remapping and only the state is copied.
                 if(!servicePlaylist.matches(playlist)) {
@@ -2641,7 +2641,7 @@ public class Audio505107 extends MivorioActivity
                     // then by URI. If it is not found, the index stays -1.
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
                     if(newTrackIndex == -1
-                            || !AudioItem.areSameItem(servicePlaylist.getTrack(newTrackIndex),
+                            || !AudioItem.isSame(servicePlaylist.getTrack(newTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
@@ -2661,7 +2661,7 @@ public class Audio505107 extends MivorioActivity
                 }
                 // The playback state comes from the service, so a paused track stays shown as
                 // paused after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2674,7 +2674,7 @@ public class Audio505107 extends MivorioActivity
      */
     private void startRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2683,7 +2683,7 @@ public class Audio505107 extends MivorioActivity
 
     private void stopRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2926,7 +2926,7 @@ public class Audio505107 extends MivorioActivity
             case ALL_TRACKS:
                 img.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 img.setColorFilter(mAccentColor, PorterDuff.Mode.SRC_IN);
                 break;
             // Repeat-one uses its own drawable. The other modes use the plain repeat icon.
@@ -3008,7 +3008,7 @@ public class Audio505107 extends MivorioActivity
      * Each tick flips the current-time view between visible and invisible. While paused this makes
      * it blink.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private TimeBlinker blinkHelper = new TimeBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -3052,6 +3052,13 @@ public class Audio505107 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache change brings the rows' cache states up to date.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio505107.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3164,8 +3171,8 @@ public class Audio505107 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio505107_cache.dat");
+            cacheService.startMergeLoad("audio_cache.dat");
+            cacheService.selectCache("Audio505107_cache.dat");
         }
 
         @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
@@ -24,8 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,18 +35,36 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 
 /**
- * The page as the app starts it: its manager loads the saved playlist, whose remote track and live
- * stream are served on 127.0.0.1.
+ * Each audio page as the app starts it: its manager loads the saved playlist, whose remote track
+ * and live stream are served on 127.0.0.1. The pages come from one template, but each runs its own
+ * code.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio505106Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioPagesTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> pages() {
+        return Arrays.asList(new Object[][]{
+                {"Audio505106", "tone_a.wav", "tone_c.wav"},
+                {"Audio505107", "tone_g.wav", "tone_b.wav"}});
+    }
+
+    private final String name;
+    private final String[] tones;
+
+    public AudioPagesTest(String name, String firstTone, String secondTone) {
+        this.name = name;
+        this.tones = new String[]{firstTone, secondTone};
+    }
 
     private HttpServer server;
     private String base;
     private ServiceHost host;
-    private Audio505106 page;
+    private Activity page;
     private RecyclerView list;
 
     @Before
@@ -64,15 +83,16 @@ public class Audio505106Test {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         host = new ServiceHost();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("playlist_945861_794332_505106", "Tones and Radio");
-        expander.folder = "Audio505106/playlist_945861_794332_505106";
+        String id = "playlist_945861_794332_" + name.substring(5);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Tones");
+        expander.folder = name + "/" + id;
         new Playlist.PlaylistLoader(expander.addTracks(
-                new String[]{"tone_a.wav", "tone_c.wav", "tone_e.wav", base + "/evening.mp3", base + "/live"},
-                new String[]{"Tone A", "Tone C", "Tone E", "Evening", "Live Radio"},
-                new String[]{"A", "C", "E", "A remote track", "A live stream"},
-                new String[]{"asset", "asset", "asset", "remote", "stream"}).build()).save(host.context, "Audio505106_playlist.json");
+                new String[]{tones[0], tones[1], base + "/evening.mp3", base + "/live"},
+                new String[]{"First", "Second", "Evening", "Live Radio"},
+                new String[]{"1", "2", "A remote track", "A live stream"},
+                new String[]{"asset", "asset", "remote", "stream"}).build()).save(host.context, name + "_playlist.json");
 
-        page = Robolectric.buildActivity(Audio505106.class).setup().get();
+        page = Robolectric.buildActivity(Class.forName("com.mivorio.dev794332.app945861." + name).asSubclass(Activity.class)).setup().get();
         host.run();
         list = page.findViewById(R.id.recycler);
     }
@@ -107,9 +127,9 @@ public class Audio505106Test {
 
     @Test
     public void showsTheLoadedTracks() {
-        assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Live Radio", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("First", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
@@ -117,10 +137,10 @@ public class Audio505106Test {
         row(1).performClick();
         host.run();
         assertTrue(host.audio.isPlaying());
-        assertEquals("Tone C", host.audio.getCurrentItem().title);
+        assertEquals("Second", host.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
-        assertEquals("Tone C", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Second", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
@@ -143,34 +163,35 @@ public class Audio505106Test {
         select(6, 0);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("First", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 
-        select(6, 4);
+        select(6, 3);
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void ringtoneIsSet() throws Exception {
         shadowOf(host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(1, 2);
+        select(1, 1);
         String ringtone = Settings.System.getString(page.getContentResolver(), Settings.System.RINGTONE);
         assertNotNull(ringtone);
         try (java.io.InputStream sound = page.getContentResolver().openInputStream(android.net.Uri.parse(ringtone))) {
-            assertEquals(new File("src/main/assets/Audio505106/playlist_945861_794332_505106/tone_e.wav").length(), sound.readAllBytes().length);
+            assertEquals(new File("src/main/assets/" + name + "/playlist_945861_794332_" + name.substring(5) + "/" + tones[1]).length(),
+                    sound.readAllBytes().length);
         }
     }
 
     @Test
     public void downloadCachesTheRemoteTrackAndDeleteRemovesIt() throws Exception {
-        assertTrue(offers(12, 3));
-        assertFalse(offers(12, 4));
-        select(12, 3);
+        assertTrue(offers(12, 2));
+        assertFalse(offers(12, 3));
+        select(12, 2);
         String uri = base + "/evening.mp3";
         File file = new File(host.cache.getItemPath(uri));
         assertEquals(4096, file.length());
-        assertTrue(offers(19, 3));
+        assertTrue(offers(19, 2));
 
-        select(19, 3);
+        select(19, 2);
         assertFalse(file.exists());
         assertFalse(host.cache.isInCache(uri));
     }
