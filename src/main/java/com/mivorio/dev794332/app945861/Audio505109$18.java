@@ -12,15 +12,12 @@ final class Audio505109$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.initializeTrackInfoTextViews();
-        activity.restoreShowDetailsButton();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfoInTextViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

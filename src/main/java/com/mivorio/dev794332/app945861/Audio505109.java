@@ -121,6 +121,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver;
    private LocalBroadcastManager broadcastManager;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private MenuItem refreshMenuItem;
    private boolean refreshSpinning;
@@ -146,7 +147,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     */
    boolean showingTrackInfo;
    private String statusText;
-   private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+   private static MivorioActivity.MivorioHelper themeHelper = new MivorioActivity.MivorioHelper();
    private PlayerType streamType = PlayerType.STREAM;
    private boolean needsRefresh;
    private Toast toast = null;
@@ -216,7 +217,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(layoutManager);
       if (accentColor == -1) {
-         accentColor = AppUtils.getAccentColor(this);
+         accentColor = AppUtils.getAppNameRes(this);
       }
 
       boolean wasShowingTrackInfo;
@@ -259,7 +260,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       // If the playlist manager is busy, its result arrives by broadcast to
       // PlaylistManagerReceiver. Here only the flags are set, and the spinner is started if it is
       // expanding.
-      if (!Audio505109_PlaylistManager.isWorking(this)) {
+      if (!Audio505109_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio505109_track_types,
          R.array.Audio505109_track_files);
          if (playlistExpandable) {
@@ -299,9 +300,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadBanner(
+      AdManager.loadAd(
       this,
-      (LinearLayout) findViewById(R.id.contentAdLayout));
+      (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
       WindowManager windowManager = (WindowManager) getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
       if (display != null) {
@@ -333,18 +334,18 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       // that color always takes the theme path. With no toolbar theme, activeTint keeps its
       // previous value.
       if (textColor == -1) {
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            activeTint = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
          }
       } else {
          activeTint = textColor;
       }
       // inactiveTint falls back to activeTint when there is no toolbar theme.
       inactiveTint = activeTint;
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+         inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), activeTint);
       }
       ImageView playButtonImage = (ImageView) findViewById(R.id.play);
       if (playButtonImage != null) {
@@ -430,6 +431,16 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             broadcastManager.registerReceiver(playlistReceiver, intentFilter);
          }
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (cacheReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app945861.AudioCache.broadcast.STATUS_CHANGE");
+         intentFilter.addAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.LOADED");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+      }
       // Shows the idle state until the service connects and the UI is refreshed again.
       refreshPlayerUi();
    }
@@ -473,7 +484,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
    }
 
    @Override
@@ -481,7 +492,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       super.onStop();
       if (playlistExpandable) {
          // Skips the save if one is already in progress.
-         if (!Audio505109_PlaylistManager.isSaving(this)) {
+         if (!Audio505109_PlaylistManager.isBusy(this)) {
             savePlaylist();
          }
       }
@@ -506,6 +517,15 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       if (playlistReceiver != null) {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
       // Clearing trackTitleView makes the next refreshPlayerUi pull the title from the service
       // again, because its condition tests trackTitleView == null. seekBar is cleared so
@@ -587,7 +607,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       expander.repeatMode = this.getRepeatMode();
       expander.ownerClassName = this.getClass().getName();
       Playlist playlist = expander.build();
-      Audio505109_PlaylistManager.setPlaylist(playlist);
+      Audio505109_PlaylistManager.setCurrentPlaylist(playlist);
       service.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505109_track_files);
       service.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505109_track_titles);
       service.putExtra("com.mivorio.dev794332.app945861.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505109_track_descriptions);
@@ -646,7 +666,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int index) {
+   public final void onItemClicked(int index) {
       // Negative indices are ignored; RecyclerView.NO_POSITION is -1.
       if (index < 0) {
          return;
@@ -657,7 +677,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Moves the local index first, then starts the service on that index with pendingSeek 0 and
+    * Moves the local index first, then starts the service on that index with retryCount 0 and
     * auto-resume off. Without a connected service, only the local index moves. If the service is
     * not bound, the same intent is used to bind it.
     */
@@ -670,7 +690,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          AudioService audioService = this.audioService;
-         audioService.pendingSeek = 0;
+         audioService.retryCount = 0;
          audioService.setAutoResume(false);
          Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          service.putExtra("com.mivorio.dev794332.app945861.extra.TRACK_INDEX", index);
@@ -927,12 +947,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, nowPlayingText);
                }
-               AudioItem currentTrack = audioService.getCurrentTrack();
+               AudioItem currentTrack = audioService.getCurrentItem();
                if (currentTrack != null && currentTrack.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
-                  shareText += currentTrack.url;
+                  shareText += currentTrack.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                shareText = getNowPlayingText(playlist.getCurrentTrack());
@@ -992,7 +1012,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemContextMenu(ContextMenu menu, int selectedIndex) {
+   public final void onBuildContextMenu(ContextMenu menu, int selectedIndex) {
       if (playlist != null && playlist.isValidIndex(selectedIndex)) {
          AudioItem audioItem = playlist.getTrack(selectedIndex);
          if (audioItem != null) {
@@ -1023,7 +1043,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Dispatches on the group id; the item id is the playlist index set in onItemContextMenu. Every
+    * Dispatches on the group id; the item id is the playlist index set in onBuildContextMenu. Every
     * known group returns true, even when a guard skipped the action, so the event is not passed
     * on.
     */
@@ -1039,7 +1059,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
                   if (audioItem != null) {
-                     audioItem.streamType.isLive();
+                     audioItem.trackType.isLiveStream();
                      // The track must be stored before showDialog, because onPrepareDialog for the
                      // progress dialog reads pendingTrack to start the fetch.
                      pendingTrack = audioItem;
@@ -1109,7 +1129,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
                   // Live streams and items that are not downloadable are ignored without feedback.
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                      // Each PendingIntent gets its own request code from RequestCodes.next(). This
                      // keeps the system from treating two requests as one and reusing the extras
                      // of an earlier one.
@@ -1125,11 +1145,11 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                      if (requestPlaylist != null) {
                         intent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_ID", requestPlaylist.id);
                      }
-                     intent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_MANAGER_PREFIX", Audio505109_PlaylistManager.getPrefix());
+                     intent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_MANAGER_PREFIX", Audio505109_PlaylistManager.getActionPrefix());
                      if (requestTitle != null && !requestTitle.isEmpty()) {
                         intent.putExtra("com.mivorio.dev794332.app945861.extra.TITLE", requestTitle);
                      }
-                     final Intent loadIntent = Audio505109_PlaylistManager.getLoadIntent(this, "Audio505109_playlist.json");
+                     final Intent loadIntent = Audio505109_PlaylistManager.createLoadIntent(this, "Audio505109_playlist.json");
                      intent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(
                      this,
@@ -1141,13 +1161,13 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         // goes through an AudioCacheService intent with AUTOPLAY true, so the
                         // PendingIntent is still delivered.
                         if (cacheService != null) {
-                           cacheService.downloadWithIntent(audioItem.url,
+                           cacheService.enqueueDownload(audioItem.uri,
                            false,
                            true,
                            pending);
                         } else {
                            intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.uri);
                            intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY", true);
                            intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT", pending);
                            startService(intent);
@@ -1163,12 +1183,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             case GROUP_QUEUE:
                if (playlist != null) {
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.download(audioItem.uri);
                      } else {
                         intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1179,7 +1199,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (playlist != null && cacheService != null) {
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
                   if (audioItem != null) {
-                     cacheService.cancelDownload(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1188,10 +1208,10 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                      } else {
                         intent = new Intent("com.mivorio.dev794332.app945861.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      }
                   }
@@ -1211,9 +1231,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   // Pause and stop act only when the long-pressed row is the service's current
                   // track on this same playlist; any other row does nothing.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                      AudioService audioService = this.audioService;
-                     audioService.pendingSeek = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoResume(false);
                      intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                      startService(intent);
@@ -1222,9 +1242,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                break;
             case GROUP_STOP:
                if (audioService != null && playlist != null) {
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                      AudioService audioService = this.audioService;
-                     audioService.pendingSeek = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoResume(false);
                      intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                      startService(intent);
@@ -1237,17 +1257,17 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                // happens without a cache service. The list is redrawn whenever something changed.
                boolean changedCurrentTrack = false;
                if (audioService != null && playlist != null) {
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                      AudioService audioService = this.audioService;
-                     audioService.pendingSeek = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUrl(menuItemIndex), 0);
+                        cacheService.setItemCount(playlist.getCacheKey(menuItemIndex), 0);
                      }
                      changedCurrentTrack = true;
                   } else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getTrackUrl(menuItemIndex), 0);
+                     cacheService.setItemCount(playlist.getCacheKey(menuItemIndex), 0);
                      changedCurrentTrack = true;
                   }
                   if (changedCurrentTrack) {
@@ -1344,12 +1364,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okListener)
-         .b(okListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okListener)
+         .setNegativeButton(android.R.string.cancel, okListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1437,7 +1457,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewTrack(item.url);
+               isNewTrack(item.uri);
             }
          });
       }
@@ -1449,10 +1469,10 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       // only the item's own title and description.
       if (info != null && info != StreamInfo.empty()) {
          String newline = System.getProperty("line.separator");
-         if (info.getSongTitle().length() > 0) {
+         if (info.getStreamTitle().length() > 0) {
             // Example: item title Radio One and song Track A give Radio One, two platform line
             // separators, then Track A.
-            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
          } else {
             trackInfoTitle = item.title;
          }
@@ -1490,22 +1510,22 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case DIALOG_TRACK_PROGRESS:
             trackProgress = new ProgressDialog(this);
@@ -1697,19 +1717,29 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             // use StreamInfoLoader.
             final AudioItem item = pendingTrack;
             if (item != null) {
-               if (item.streamType.isLive()) {
-                  if (isNewTrack(item.url)) {
+               if (item.trackType.isLiveStream()) {
+                  if (isNewTrack(item.uri)) {
                      this.pendingTrack = item;
-                     final AsyncCallback<StreamInfo> callback = new AsyncCallback<StreamInfo>() {
+                     final StreamInfoLoader.LoadStreamInfoListener callback = new StreamInfoLoader.LoadStreamInfoListener() {
                         @Override
-                        public void onCompleted(final StreamInfo info) {
+                        public void onStreamInfoLoaded(String url, final StreamInfo info) {
                            onTrackInfoReady(item, info);
                         }
+
+                        @Override
+                        public void onStreamInfoFailed(String url) {
+                           // The failed stream is recorded, so the next request opens the dialog
+                           // without fetching; this one ends with a toast.
+                           lastBadHtml = url;
+                           trackInfoTask = null;
+                           pendingTrack = null;
+                           handler.post(new Audio505109$19(Audio505109.this));
+                        }
                      };
-                     AudioLoader audioLoader = new AudioLoader(callback);
+                     StreamInfoLoader audioLoader = new StreamInfoLoader(callback);
                      trackInfoTask = audioLoader;
                      final String[] urls = new String[1];
-                     urls[0] = item.url;
+                     urls[0] = item.uri;
                      audioLoader.execute(urls);
                   } else {
                      // Known bad URL: skip the fetch and show the dialog with empty stream info.
@@ -1717,17 +1747,25 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingTrack = item;
-                  final AsyncCallback<StreamInfo> callback = new AsyncCallback<StreamInfo>() {
+                  final AudioLoaderListener callback = new AudioLoaderListener() {
                      @Override
-                     public void onCompleted(final StreamInfo metadata) {
-                        onTrackInfoReady(item, metadata);
+                     public void onLoaded(String url, AudioItem loadedItem) {
+                        onTrackInfoReady(item, StreamInfo.empty());
+                     }
+
+                     @Override
+                     public void onLoadFailed(String url) {
+                        // The item's own title and description are shown.
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        handler.post(new Audio505109$18(Audio505109.this, item));
                      }
                   };
                   if (item.isAsset()) {
                      AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                      trackInfoTask = assetInfoLoader;
                      try {
-                        String streamUrl = item.url;
+                        String streamUrl = item.uri;
                         String folder = playlist.folder;
                         // Example: folder music and url a.mp3 open music/a.mp3; a null or empty
                         // folder opens a.mp3 directly.
@@ -1743,23 +1781,14 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(DIALOG_TRACK_PROGRESS);
-                                 fillTrackInfo(item, null);
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_TRACK_INFO);
-                              }
-                           });
+                           handler.post(new Audio505109$18(Audio505109.this, item));
                         }
                      }
                   } else {
-                     StreamInfoLoader streamInfoLoader = new StreamInfoLoader(callback);
+                     MetadataLoader streamInfoLoader = new MetadataLoader(callback);
                      trackInfoTask = streamInfoLoader;
                      final String[] streamMetadata = new String[1];
-                     streamMetadata[0] = item.url;
+                     streamMetadata[0] = item.uri;
                      streamInfoLoader.execute(streamMetadata);
                   }
                }
@@ -1821,7 +1850,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                audioItem = playlist.getTrack(selectedIndex);
             }
             if (audioItem != null) {
-               final boolean isLiveStream = audioItem.streamType.isLive();
+               final boolean isLiveStream = audioItem.trackType.isLiveStream();
                if (!isLiveStream) {
                   if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1923,13 +1952,13 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (title.length() > 0) {
                   title += " ";
                }
-               title += audioItem.url;
+               title += audioItem.uri;
             }
             nowPlayingText = title;
          } else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-               nowPlayingText = audioItem.url;
+               nowPlayingText = audioItem.uri;
             }
          }
       }
@@ -1948,7 +1977,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             AudioService audioService = this.audioService;
-            audioService.pendingSeek = 0;
+            audioService.retryCount = 0;
             Intent startServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev794332.app945861.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             startServiceIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
@@ -2045,7 +2074,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          final Playlist audioServicePlaylist = audioService.getPlaylist();
          // A service with no playlist simply receives the new one, with no index mapping.
          if (audioServicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.synchronize();
             // Both callers assign playlist = newPlaylist before calling, so this compares the
             // service's list with the new one. When they differ, the new list is handed over only
             // if it is the same playlist. Otherwise the service keeps its own list and nothing
@@ -2059,12 +2088,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                // item, then by URL. A service with no current track yields -1, and only a valid
                // index is applied, so the new list keeps its own index.
                int audioServiceCurrentTrackIndex = audioServicePlaylist.getCurrentIndex();
-               if (audioServiceCurrentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getTrack(audioServiceCurrentTrackIndex), audioService.getCurrentTrack())) {
-                  AudioItem currentTrack = audioService.getCurrentTrack();
+               if (audioServiceCurrentTrackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getTrack(audioServiceCurrentTrackIndex), audioService.getCurrentItem())) {
+                  AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      audioServiceCurrentTrackIndex = newPlaylist.indexOf(currentTrack);
                      if (audioServiceCurrentTrackIndex == -1) {
-                        audioServiceCurrentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                        audioServiceCurrentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   } else {
                      audioServiceCurrentTrackIndex = -1;
@@ -2075,11 +2104,11 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                }
             }
             // The new list takes the service's playback state even when the index could not be
-            // mapped. As in playTrack, pendingSeek is reset to 0 on every handover.
+            // mapped. As in playTrack, retryCount is reset to 0 on every handover.
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingSeek = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2104,7 +2133,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             // override the user's last shuffle and repeat choice.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Audio505109_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio505109_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2117,7 +2146,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (selectFirst) {
                   audioService.setPlaylist(playlist);
                   AudioService audioService = Audio505109.this.audioService;
-                  audioService.pendingSeek = 0;
+                  audioService.retryCount = 0;
                }
                refreshPlayerUi();
                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2142,7 +2171,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Audio505109_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio505109_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2154,7 +2183,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (selectFirst) {
                   audioService.setPlaylist(playlist);
                   AudioService audioService = Audio505109.this.audioService;
-                  audioService.pendingSeek = 0;
+                  audioService.retryCount = 0;
                }
             }
             stopRefreshAnimation();
@@ -2183,6 +2212,13 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         // A cache change brings the rows' cache states up to date.
+         if (cacheTask != null) {
+            cacheTask.cancel(true);
+         }
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = Audio505109.this;
+         cacheTask.execute();
       }
    }
    public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2330,38 +2366,38 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean playlistModified = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            final boolean streamingAudioCacheEnabled = CacheSettings.isStreamingCacheEnabled();
-            final boolean queuedAudioCacheEnabled = CacheSettings.isQueuedCacheEnabled();
+            final boolean streamingAudioCacheEnabled = CacheSettings.isCachingEnabled();
+            final boolean queuedAudioCacheEnabled = CacheSettings.isQueuingEnabled();
             if (activity.audioService != null) {
                boolean audioServiceTrackMatchesThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem audioServiceCurrentTrack;
                if (audioServiceTrackMatchesThisPlaylist) {
-                  audioServiceCurrentTrack = activity.audioService.getCurrentTrack();
+                  audioServiceCurrentTrack = activity.audioService.getCurrentItem();
                } else {
                   // When the service is on another playlist, no track counts as current; the
                   // checks below also require audioServiceTrackMatchesThisPlaylist.
                   audioServiceCurrentTrack = AudioItem.empty();
                }
-               final int numTracks = activity.playlist.size();
+               final int numTracks = activity.playlist.getTrackCount();
                for (int i = 0; i < numTracks; i++) {
                   if (isCancelled()) {
                      break;
                   }
                   final AudioItem audioItem = activity.playlist.getTrack(i);
                   if (audioItem != null) {
-                     final String audioItemUrl = audioItem.url;
+                     final String audioItemUrl = audioItem.uri;
                      final boolean audioItemIsCurrentTrack = audioItem.isSameTrack(audioServiceCurrentTrack);
-                     if (activity.cacheService.contains(audioItemUrl)) {
+                     if (activity.cacheService.isCached(audioItemUrl)) {
                         boolean keepCurrentTrackCache = false;
                         final CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
                         // A removable entry stays marked cached only when the streaming cache is
                         // enabled and its file exists on disk; otherwise it is unmarked.
-                        if (cacheItem.removable) {
+                        if (cacheItem.cached) {
                            if (streamingAudioCacheEnabled) {
                               keepCurrentTrackCache = true;
                               if (activity.cacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    final String targetFilename = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    final String targetFilename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                                     final File data = new File(targetFilename);
                                     if (data.exists()) {
                                        keepCurrentTrackCache = true;
@@ -2376,7 +2412,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                               }
                            }
                            if (!keepCurrentTrackCache) {
-                              activity.cacheService.setCached(audioItemUrl, false);
+                              activity.cacheService.setItemFlag(audioItemUrl, false);
                               playlistModified = true;
                            }
                         } else {
@@ -2389,7 +2425,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                                  keepCurrentTrackCache = true;
                                  if (activity.cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                       final String targetFilename = activity.cacheService.getFilePath(cacheItem.fileName);
+                                       final String targetFilename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                                        final File data = new File(targetFilename);
                                        if (data.exists()) {
                                           keepCurrentTrackCache = true;
@@ -2404,9 +2440,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                                  }
                               }
                               if (keepCurrentTrackCache) {
-                                 activity.cacheService.setCached(audioItemUrl, true);
+                                 activity.cacheService.setItemFlag(audioItemUrl, true);
                               } else {
-                                 activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.NONE);
+                                 activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.NONE);
                               }
                               playlistModified = true;
                            }
@@ -2416,13 +2452,13 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         // live and non-downloadable items. Entries still PLAYING or STREAMING that
                         // are not the service's current track are set to STOPPED.
                         if (queuedAudioCacheEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                           final boolean isDownloadable = audioItem.isDownloadable() && !audioItem.streamType.isLive();
+                           final boolean isDownloadable = audioItem.isRemote() && !audioItem.trackType.isLiveStream();
                            if (isDownloadable) {
-                              activity.cacheService.startDownload(audioItem.url);
+                              activity.cacheService.download(audioItem.uri);
                            }
                         } else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) {
                            if (!audioServiceTrackMatchesThisPlaylist || !audioItemIsCurrentTrack) {
-                              activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.STOPPED);
+                              activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.STOPPED);
                               playlistModified = true;
                            }
                         }
@@ -2432,14 +2468,14 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                      if (audioServiceTrackMatchesThisPlaylist && audioItemIsCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.STREAMING);
+                              activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.STREAMING);
                            } else {
-                              activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.PLAYING);
+                              activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.PLAYING);
                            }
                            playlistModified = true;
                         } else {
                            if (activity.audioService.isPaused()) {
-                              activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.PAUSED);
+                              activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.PAUSED);
                               playlistModified = true;
                            }
                         }
@@ -2448,23 +2484,23 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                // Without a service only the file checks run, and play states are not touched.
-               final int numTracks = activity.playlist.size();
+               final int numTracks = activity.playlist.getTrackCount();
                for (int i = 0; i < numTracks; i++) {
                   if (isCancelled()) {
                      break;
                   }
                   final AudioItem audioItem = activity.playlist.getTrack(i);
                   if (audioItem != null) {
-                     final String audioItemUrl = audioItem.url;
-                     if (activity.cacheService.contains(audioItemUrl)) {
+                     final String audioItemUrl = audioItem.uri;
+                     if (activity.cacheService.isCached(audioItemUrl)) {
                         boolean keepCurrentTrackCache = false;
                         final CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
-                        if (cacheItem.removable) {
+                        if (cacheItem.cached) {
                            if (streamingAudioCacheEnabled) {
                               keepCurrentTrackCache = true;
                               if (activity.cacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    final String targetFilename = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    final String targetFilename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                                     final File data = new File(targetFilename);
                                     if (data.exists()) {
                                        keepCurrentTrackCache = true;
@@ -2479,7 +2515,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                               }
                            }
                            if (!keepCurrentTrackCache) {
-                              activity.cacheService.setCached(audioItemUrl, false);
+                              activity.cacheService.setItemFlag(audioItemUrl, false);
                               playlistModified = true;
                            }
                         } else {
@@ -2489,7 +2525,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                                  keepCurrentTrackCache = true;
                                  if (activity.cacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                       final String targetFilename = activity.cacheService.getFilePath(cacheItem.fileName);
+                                       final String targetFilename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                                        final File data = new File(targetFilename);
                                        if (data.exists()) {
                                           keepCurrentTrackCache = true;
@@ -2504,9 +2540,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                                  }
                               }
                               if (keepCurrentTrackCache) {
-                                 activity.cacheService.setCached(audioItemUrl, true);
+                                 activity.cacheService.setItemFlag(audioItemUrl, true);
                               } else {
-                                 activity.cacheService.setState(audioItemUrl, CacheItem.CacheItemState.NONE);
+                                 activity.cacheService.setItemState(audioItemUrl, CacheItem.CacheItemState.NONE);
                               }
                               playlistModified = true;
                            }
@@ -2534,7 +2570,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(final ComponentName className, final IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          refreshPlayerUi();
          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2542,12 +2578,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          }
          if (playlist != null && audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+            if (audioServicePlaylist != null && audioServicePlaylist.getTrackCount() != 0) {
                if (playlist.isSamePlaylist(audioServicePlaylist)) {
                   // From here the local playlist and the service's are the same object, which
                   // setShuffleMode's hasSameOrder check meets.
                   playlist = audioServicePlaylist;
-                  audioService.pendingSeek = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoResume(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                   if (adapter != null) {
@@ -2556,7 +2592,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.pendingSeek = 0;
+               audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
             if (autoPlayTrack >= 0) {
@@ -2587,10 +2623,10 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(final ComponentName className, final IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         cacheService = (AudioCacheService) binder.serviceRef.get();
+         cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio505109_cache.dat");
+         cacheService.startMergeLoad("audio_cache.dat");
+         cacheService.selectCache("Audio505109_cache.dat");
       }
 
       @Override
@@ -2600,7 +2636,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       }
    };
 
-   private BlinkTimer blinker;
+   private TimeBlinker blinker;
    private AudioService audioService;
    private AudioCacheService cacheService;
    private boolean cacheBound;
@@ -2624,7 +2660,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     * started while paused, and stopBlinking leaves the view visible.
     */
    public Audio505109() {
-      blinker = new BlinkTimer(new Runnable() {
+      blinker = new TimeBlinker(new Runnable() {
          @Override
          public void run() {
             if (currentTimeView != null) {
@@ -2786,7 +2822,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       intent.putExtra(
       "com.mivorio.dev794332.app945861.PlaylistManager.extra.FILENAME",
       "Audio505109_playlist.json");
-      Audio505109_PlaylistManager.setPlaylist(playlist);
+      Audio505109_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2798,7 +2834,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshSpinning = false;
          return;
       }
@@ -2810,7 +2846,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshSpinning = false;
    }
@@ -2883,7 +2919,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                break;
             default:

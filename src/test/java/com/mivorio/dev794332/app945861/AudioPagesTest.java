@@ -50,7 +50,8 @@ public class AudioPagesTest {
     public static Collection<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Audio505106", "tone_a.wav", "tone_c.wav"},
-                {"Audio505107", "tone_g.wav", "tone_b.wav"}});
+                {"Audio505107", "tone_g.wav", "tone_b.wav"},
+                {"Audio505109", "tone_d.wav", "tone_f.wav"}});
     }
 
     private final String name;
