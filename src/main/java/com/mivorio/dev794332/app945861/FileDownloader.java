@@ -194,6 +194,8 @@ public class FileDownloader extends IntentService
 					sendCancelled(downloadUri, intent);
 					stopSelf();
 				}
+				// A cancel is no download, so it is not queued for the worker.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
