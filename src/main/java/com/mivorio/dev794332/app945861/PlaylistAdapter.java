@@ -43,6 +43,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayout;
+    /** A row's state labels, by CacheItem.CacheItemState order. */
+    private final String[] states;
     private Playlist playlist;
     /** The cache, for the rows' download states, while the adapter is shown. */
     private AudioCacheService cache;
@@ -66,6 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.states = context.getResources().getStringArray(R.array.cache_item_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -119,7 +122,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         CacheItem cached = cacheItem(item);
-        String[] states = context.getResources().getStringArray(R.array.cache_item_states);
         String state = states[cached.state.ordinal()];
         holder.state.setText(cached.cached && state.isEmpty() ? states[CacheItem.CacheItemState.DOWNLOADED.ordinal()] : state);
     }
