@@ -61,6 +61,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		return cacheMaps != null ? cacheMaps.get(key) : null;
 	}
 
+	/**
+	 * The kept download of the key in the cache that a page selects, its "<page>_cache.dat", or
+	 * null when that cache holds none.
+	 * @param page The page's class name, simple or full
+	 */
+	public static String getKeptPath(String page, String key) {
+		AudioCacheMap map = page == null ? null : getMap(page.substring(page.lastIndexOf('.') + 1) + "_cache.dat");
+		return map != null && map.isDownloaded(key) ? map.getPath(key) : null;
+	}
+
 	//endregion
 
 	//region Powerful Members

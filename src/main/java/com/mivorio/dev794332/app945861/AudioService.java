@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int retryCount;
 
     private Playlist playlist;
+    /** The track the player was last prepared with. */
+    private AudioItem preparedItem;
     private boolean autoResume;
     private Intent pendingPlay;
     private String nowPlayingText = "";
@@ -234,7 +236,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the TRACK_INDEX of the playlist, or resumes a paused track when none is given.
+     * Plays the TRACK_INDEX of the playlist, or its current track when none is given; with no
+     * current track the list starts at its first. A paused track given again resumes.
      */
     void play(Intent intent) {
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -252,7 +255,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (index == -1 && playbackState == PlaybackState.Paused) {
+        if (playlist != null && index == -1 && playlist.getCurrentIndex() == -1) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
+        if (playbackState == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))
+                && AudioItem.isSame(getCurrentItem(), preparedItem)) {
             startMediaPlayer();
         } else if (playlist != null) {
             if (index != -1) {
@@ -269,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player.reset();
+        preparedItem = item;
         player.liveStream = item.trackType.isLiveStream();
         try {
             if (item.isAsset()) {
@@ -277,7 +285,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                String kept = AudioCacheService.getKeptPath(playlist.ownerClassName, item.uri);
+                player.setDataSource(kept != null ? kept : item.uri);
             }
             player.setAudioAttributes(getAudioAttributes());
             setNowPlayingText(getNowPlayingText(item));
@@ -425,7 +434,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification(String text) {
         android.app.Notification notification = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(playbackState == PlaybackState.Playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
-                .setContentTitle(getString(R.string.app_name)).setContentText(text).build();
+                .setContentTitle(getString(R.string.app_name)).setContentText(text)
+                .setContentIntent(playlist == null || playlist.ownerClassName == null ? null : PendingIntent.getActivity(this, 0,
+                        new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true), 0))
+                .build();
         if (playbackState == PlaybackState.Playing) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getPauseNotificationId());
             startForeground(getNotificationId(), notification);

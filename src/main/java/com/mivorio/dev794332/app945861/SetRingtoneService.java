@@ -40,9 +40,13 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT);
         String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
         File track = new File(getCacheDir(), name);
+        // A playlist's folder starts with the name of its page, whose cache may keep the file.
+        String kept = folder == null ? null : AudioCacheService.getKeptPath(folder.split("/")[0], item.uri);
         try {
             if (item.isAsset()) {
                 copy(getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri), new FileOutputStream(track));
+            } else if (kept != null) {
+                copy(new FileInputStream(kept), new FileOutputStream(track));
             } else {
                 HttpDownloader.download(item.uri, track, "audio/*", Collections.singletonList("text/html"), new HttpDownloader.ProgressCallback() {
                     @Override

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
@@ -31,10 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -87,13 +90,14 @@ public class AudioPagesTest {
         String id = "playlist_945861_794332_" + name.substring(5);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Tones");
         expander.folder = name + "/" + id;
+        expander.ownerClassName = "com.mivorio.dev794332.app945861." + name;
         new Playlist.PlaylistLoader(expander.addTracks(
                 new String[]{tones[0], tones[1], base + "/evening.mp3", base + "/live"},
                 new String[]{"First", "Second", "Evening", "Live Radio"},
                 new String[]{"1", "2", "A remote track", "A live stream"},
                 new String[]{"asset", "asset", "remote", "stream"}).build()).save(host.context, name + "_playlist.json");
 
-        page = Robolectric.buildActivity(Class.forName("com.mivorio.dev794332.app945861." + name).asSubclass(Activity.class)).setup().get();
+        page = Robolectric.buildActivity(Class.forName(expander.ownerClassName).asSubclass(Activity.class)).setup().get();
         host.run();
         list = page.findViewById(R.id.recycler);
     }
@@ -195,5 +199,50 @@ public class AudioPagesTest {
         select(19, 2);
         assertFalse(file.exists());
         assertFalse(host.cache.isInCache(uri));
+    }
+
+    @Test
+    public void playOnAFreshPageStartsTheFirstTrackAndPlayAfterPauseResumes() throws Exception {
+        page.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("First", host.audio.getCurrentItem().title);
+
+        shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        page.findViewById(R.id.pause).performClick();
+        host.run();
+        int paused = host.audio.getCurrentPosition();
+        assertTrue(paused >= 1000);
+        page.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertTrue(host.audio.getCurrentPosition() >= paused);
+    }
+
+    @Test
+    public void theNotificationOpensThePage() throws Exception {
+        row(0).performClick();
+        host.run();
+        Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(page.getClass().getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aKeptDownloadPlaysAndRingsWithTheServerStopped() throws Exception {
+        select(12, 2);
+        String kept = host.cache.getItemPath(base + "/evening.mp3");
+        server.stop(0);
+        row(2).performClick();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(DataSource.toDataSource(kept), shadowOf(host.audio.player).getDataSource());
+
+        shadowOf(host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(1, 2);
+        String ringtone = Settings.System.getString(page.getContentResolver(), Settings.System.RINGTONE);
+        try (java.io.InputStream sound = page.getContentResolver().openInputStream(android.net.Uri.parse(ringtone))) {
+            assertEquals(4096, sound.readAllBytes().length);
+        }
     }
 }
