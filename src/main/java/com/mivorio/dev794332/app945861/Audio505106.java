@@ -1657,7 +1657,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      * Track Info
      * **************************************************************************
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void loadTrackInfo(final AudioItem item, final StreamInfo info, final AudioItem tags) {
         // Called from the loader callbacks once a lookup finishes or fails. The pending lookup is
         // cleared at once. The rest is posted to uiHandler, which drops the progress dialog, fills
         // the track-info fields and shows dialog 2.
@@ -1704,11 +1704,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoShoutcast = shoutcastStatus;
                     }
-                    // Artist, album and year are always cleared here, so their sections stay
-                    // hidden in dialog 2.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags read from an asset or remote
+                    // file; a live stream has none, so their sections stay hidden in dialog 2.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new lookup opens at the top; only a dialog restored from the bundle
                     // scrolls back.
@@ -1950,6 +1950,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
+            // A lookup restored before the playlist is back waits for it; applyLoadedPlaylist
+            // runs it.
+            if (playlist == null) {
+                return;
+            }
 
             // Live streams fetch their status with StreamInfoLoader. Other tracks read their
             // metadata, from the asset file for assets and by URI otherwise. Either way the result
@@ -1961,7 +1966,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     StreamInfoLoader.LoadStreamInfoListener listener = new StreamInfoLoader.LoadStreamInfoListener() {
                         @Override
                         public void onStreamInfoLoaded(String url, StreamInfo streamInfo) {
-                            loadTrackInfo(item, streamInfo);
+                            loadTrackInfo(item, streamInfo, null);
                         }
 
                         @Override
@@ -1981,7 +1986,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                 // Otherwise show the track info without the stream status
                 else {
-                    loadTrackInfo(item, StreamInfo.empty());
+                    loadTrackInfo(item, StreamInfo.empty(), null);
                 }
             }
             else {
@@ -1999,8 +2004,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public void onLoaded(String url, AudioItem loadedItem) {
-                        // Title and description come from the playlist's item.
-                        loadTrackInfo(item, StreamInfo.empty());
+                        // Title and description come from the playlist's item, the rest from the
+                        // tags read.
+                        loadTrackInfo(item, StreamInfo.empty(), loadedItem);
                     }
                 };
                 if (item.isAsset()) {
@@ -2646,6 +2652,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
          * it is.
          */
         private void applyLoadedPlaylist(Playlist loadedPlaylist) {
+            // A track-info lookup restored before the list was back starts now, in a new
+            // progress dialog.
+            if ((pendingTrackItem != null) && (pendingTask == null)) {
+                removeDialog(3);
+                showDialog(3);
+            }
             if ((audioService != null) && (loadedPlaylist != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
@@ -2873,7 +2885,10 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache change brings the rows' cache states up to date.
+            // A cache change redraws the rows at once and brings their cache states up to date.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             if (infoTask != null) {
                 infoTask.cancel(true);
             }
@@ -2944,6 +2959,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' playing and paused marks follow the player through the cache sync.
+                audioCacheServiceReceiver.onReceive(context, intent);
             } else if ("com.mivorio.dev794332.app945861.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are shown only once the seek bar has been looked up.
                 if (seekBar != null) {

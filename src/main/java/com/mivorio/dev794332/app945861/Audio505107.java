@@ -1881,7 +1881,7 @@ public class Audio505107 extends MivorioActivity
      * and pending item are cleared first, so a later cancel of the loading dialog finds nothing to
      * stop.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void loadTrackInfo(final AudioItem item, final StreamInfo info, final AudioItem tags) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1892,7 +1892,7 @@ public class Audio505107 extends MivorioActivity
                     // The loading dialog is removed rather than dismissed so the next request
                     // builds a fresh one and runs onPrepareDialog again.
                     removeDialog(3);
-                    setTrackInfo(item, info);
+                    setTrackInfo(item, info, tags);
                     // A newly loaded track always opens scrolled to the top. Only a recreated
                     // dialog restores the saved offset.
                     trackInfoScrollY = 0;
@@ -1906,7 +1906,7 @@ public class Audio505107 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info, AudioItem tags) {
         // With real stream info the title gets the song on its own paragraph. For example,
         // "Morning Show" and "Song A" become "Morning Show", a blank line, then "Song A".
         if (info != null && info != StreamInfo.empty()) {
@@ -1936,10 +1936,11 @@ public class Audio505107 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked here, so their dialog sections are hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the tags read from an asset or remote file. A live stream
+        // has none, so they are blanked and their dialog sections are hidden.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2180,11 +2181,16 @@ public class Audio505107 extends MivorioActivity
                     }
                     break;
                 }
+                // A fetch restored before the playlist is back waits for it; mergePlaylist starts
+                // it.
+                if (playlist == null) {
+                    break;
+                }
                 if (item.trackType.isLiveStream()) {
                     // A URI recorded in lastBadHtml is not fetched again. The dialog opens with an
                     // empty StreamInfo, which shows just title and description.
                     if (!isNewHtml(item.uri)) {
-                        loadTrackInfo(item, StreamInfo.empty());
+                        loadTrackInfo(item, StreamInfo.empty(), null);
                         break;
                     }
                     // The item stays pending so onSaveInstanceState can store it and a recreated
@@ -2195,7 +2201,7 @@ public class Audio505107 extends MivorioActivity
                             new StreamInfoLoader.LoadStreamInfoListener() {
                                 @Override
                                 public void onStreamInfoLoaded(String url, StreamInfo streamInfo) {
-                                    loadTrackInfo(item, streamInfo);
+                                    loadTrackInfo(item, streamInfo, null);
                                 }
 
                                 @Override
@@ -2223,7 +2229,7 @@ public class Audio505107 extends MivorioActivity
                             new AudioLoaderListener() {
                                 @Override
                                 public void onLoaded(String url, AudioItem loadedItem) {
-                                    loadTrackInfo(item, StreamInfo.empty());
+                                    loadTrackInfo(item, StreamInfo.empty(), loadedItem);
                                 }
 
                                 @Override
@@ -2624,6 +2630,12 @@ public class Audio505107 extends MivorioActivity
      * playback state so that replacing the list does not interrupt or reset what is playing.
      */
     private void mergePlaylist(Playlist newPlaylist) {
+        // A track info fetch restored before the list was back starts now, in a new loading
+        // dialog.
+        if (pendingItem != null && metadataTask == null) {
+            removeDialog(3 /*LOADING_DIALOG_ID*/);
+            showDialog(3 /*LOADING_DIALOG_ID*/);
+        }
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
@@ -3052,7 +3064,10 @@ public class Audio505107 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache change brings the rows' cache states up to date.
+            // A cache change redraws the rows at once and brings their cache states up to date.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             if (cacheSyncTask != null) {
                 cacheSyncTask.cancel(true);
             }
@@ -3132,6 +3147,8 @@ public class Audio505107 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' playing and paused marks follow the player through the cache sync.
+                cacheServiceReceiver.onReceive(context, intent);
             } else if("com.mivorio.dev794332.app945861.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app945861.extra.SEEK_POSITION", 0);

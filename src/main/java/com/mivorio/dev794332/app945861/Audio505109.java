@@ -1443,7 +1443,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     * progress dialog, so the next showDialog runs onCreateDialog and onPrepareDialog afresh.
     */
    private void onTrackInfoReady(final AudioItem item,
-   final StreamInfo info) {
+   final StreamInfo info, final AudioItem tags) {
       trackInfoTask = null;
       this.pendingTrack = null;
       if (handler != null) {
@@ -1451,7 +1451,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             @Override
             public void run() {
                removeDialog(DIALOG_TRACK_PROGRESS);
-               fillTrackInfo(item, info);
+               fillTrackInfo(item, info, tags);
                // Each newly fetched info dialog starts at the top; only a recreated dialog
                // restores a saved offset.
                trackInfoScrollY = 0;
@@ -1464,7 +1464,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    // Fills the track info fields from the item and, for live streams, the server statistics.
-   private void fillTrackInfo(AudioItem item, StreamInfo info) {
+   private void fillTrackInfo(AudioItem item, StreamInfo info, AudioItem tags) {
       // StreamInfo.empty() is compared by reference and treated like null, so the dialog shows
       // only the item's own title and description.
       if (info != null && info != StreamInfo.empty()) {
@@ -1483,10 +1483,11 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          trackInfoTitle = item.title;
          trackInfoShoutcast = "";
       }
-      // Artist, album and year are always emptied, so onPrepareDialog hides those three sections.
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
+      // Artist, album and year are the tags read from an asset or remote file. A live stream has
+      // none, so they are emptied and onPrepareDialog hides those three sections.
+      trackInfoArtist = tags != null ? tags.artist : "";
+      trackInfoAlbum = tags != null ? tags.album : "";
+      trackInfoYear = tags != null ? tags.year : "";
       trackInfoDescription = item.description;
    }
 
@@ -1716,6 +1717,11 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             // equals lastBadHtml. Assets are read through an asset file descriptor, and other URLs
             // use StreamInfoLoader.
             final AudioItem item = pendingTrack;
+            // A fetch restored before the playlist is back waits for it; syncServicePlaylist
+            // starts it.
+            if (item != null && playlist == null) {
+               break;
+            }
             if (item != null) {
                if (item.trackType.isLiveStream()) {
                   if (isNewTrack(item.uri)) {
@@ -1723,7 +1729,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                      final StreamInfoLoader.LoadStreamInfoListener callback = new StreamInfoLoader.LoadStreamInfoListener() {
                         @Override
                         public void onStreamInfoLoaded(String url, final StreamInfo info) {
-                           onTrackInfoReady(item, info);
+                           onTrackInfoReady(item, info, null);
                         }
 
                         @Override
@@ -1743,14 +1749,14 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                      audioLoader.execute(urls);
                   } else {
                      // Known bad URL: skip the fetch and show the dialog with empty stream info.
-                     onTrackInfoReady(item, StreamInfo.empty());
+                     onTrackInfoReady(item, StreamInfo.empty(), null);
                   }
                } else {
                   this.pendingTrack = item;
                   final AudioLoaderListener callback = new AudioLoaderListener() {
                      @Override
                      public void onLoaded(String url, AudioItem loadedItem) {
-                        onTrackInfoReady(item, StreamInfo.empty());
+                        onTrackInfoReady(item, StreamInfo.empty(), loadedItem);
                      }
 
                      @Override
@@ -2070,6 +2076,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
 
    // Hands the freshly loaded playlist to the audio service, keeping the service's current track selected.
    private void syncServicePlaylist(Playlist newPlaylist) {
+      // A track info fetch restored before the list was back starts now, in a new progress
+      // dialog.
+      if (pendingTrack != null && trackInfoTask == null) {
+         removeDialog(DIALOG_TRACK_PROGRESS);
+         showDialog(DIALOG_TRACK_PROGRESS);
+      }
       if (audioService != null && newPlaylist != null) {
          final Playlist audioServicePlaylist = audioService.getPlaylist();
          // A service with no playlist simply receives the new one, with no index mapping.
@@ -2212,7 +2224,10 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         // A cache change brings the rows' cache states up to date.
+         // A cache change redraws the rows at once and brings their cache states up to date.
+         if (trackList.getAdapter() != null) {
+            trackList.getAdapter().notifyDataSetChanged();
+         }
          if (cacheTask != null) {
             cacheTask.cancel(true);
          }
@@ -2285,6 +2300,8 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
+            // The rows' playing and paused marks follow the player through the cache sync.
+            cacheReceiver.onReceive(mContext, intent);
          } else if ("com.mivorio.dev794332.app945861.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
                int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app945861.extra.SEEK_POSITION", 0);

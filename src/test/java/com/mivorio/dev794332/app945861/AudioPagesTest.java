@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
@@ -28,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,6 +72,7 @@ public class AudioPagesTest {
     private HttpServer server;
     private String base;
     private ServiceHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity page;
     private RecyclerView list;
 
@@ -97,13 +102,16 @@ public class AudioPagesTest {
                 new String[]{"1", "2", "A remote track", "A live stream"},
                 new String[]{"asset", "asset", "remote", "stream"}).build()).save(host.context, name + "_playlist.json");
 
-        page = Robolectric.buildActivity(Class.forName(expander.ownerClassName).asSubclass(Activity.class)).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(expander.ownerClassName).asSubclass(Activity.class)).setup();
+        page = controller.get();
         host.run();
         list = page.findViewById(R.id.recycler);
     }
 
     @After
     public void tearDown() {
+        // A page left started would go on answering the next test's broadcasts.
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 
@@ -164,11 +172,18 @@ public class AudioPagesTest {
     }
 
     @Test
-    public void trackInfoOfABundledTrackAndOfAFailingStream() throws Exception {
-        select(6, 0);
+    public void trackInfoOfATaggedRemoteFileAndOfAFailingStream() throws Exception {
+        String uri = base + "/evening.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dusk");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        select(6, 2);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("First", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Evening", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Ann", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Dusk", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 
         select(6, 3);
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -186,6 +201,10 @@ public class AudioPagesTest {
         }
     }
 
+    private String label(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_state)).getText().toString();
+    }
+
     @Test
     public void downloadCachesTheRemoteTrackAndDeleteRemovesIt() throws Exception {
         assertTrue(offers(12, 2));
@@ -195,10 +214,41 @@ public class AudioPagesTest {
         File file = new File(host.cache.getItemPath(uri));
         assertEquals(4096, file.length());
         assertTrue(offers(19, 2));
+        assertEquals("Downloaded", label(2));
 
         select(19, 2);
         assertFalse(file.exists());
         assertFalse(host.cache.isInCache(uri));
+        assertEquals("", label(2));
+    }
+
+    @Test
+    public void theRowOfTheTrackPlayingFollowsThePlayer() throws Exception {
+        row(2).performClick();
+        host.run();
+        assertEquals("Playing", label(2));
+        assertTrue(offers(16, 2));
+        page.findViewById(R.id.pause).performClick();
+        host.run();
+        assertEquals("Paused", label(2));
+        assertFalse(offers(16, 2));
+        assertTrue(offers(17, 2));
+    }
+
+    @Test
+    public void rotationWhileABundledTracksInfoLoadsShowsItOnceThePlaylistIsBack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        assertTrue(page.onContextItemSelected(new MenuBuilder(page).add(6, 0, 0, "entry")));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        page = controller.get();
+        // The system restores the progress dialog before the playlist is back; Robolectric's
+        // activity keeps no managed dialogs across a recreation, so the test shows it again.
+        page.showDialog(3);
+        host.run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("First", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
