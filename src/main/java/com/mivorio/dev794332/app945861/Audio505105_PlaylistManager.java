@@ -181,7 +181,7 @@ public class Audio505105_PlaylistManager extends IntentService
             // in order to minimize the chances of leaving a partially written file.
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
-                // The loader is stopped by resetting its loadState to NONE, the same signal
+                // The loader is stopped by setting its state to CANCELLED, the same signal
                 // onStartCommand() sends on CANCEL.
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -403,7 +403,7 @@ public class Audio505105_PlaylistManager extends IntentService
                     }
 
                     // Tested before the null check on playlist, so a cancelled expansion reports
-                    // CANCELLED_EXPANDING even if expand() returned a playlist.
+                    // CANCELLED_EXPANDING even if build() returned a playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

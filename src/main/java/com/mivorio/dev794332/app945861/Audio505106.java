@@ -145,7 +145,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * -1 until onCreate resolves it with AppUtils.getAppLabelId.
+     * -1 until onCreate resolves it with AppUtils.getAppNameRes.
      */
     int artworkIconId = -1;
     /**
@@ -720,7 +720,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks Audio505106_PlaylistManager to rebuild the list from the track resource arrays. The
-     * seed playlist goes through setPendingPlaylist before the service starts, since it is not
+     * seed playlist goes through setLoadedPlaylist before the service starts, since it is not
      * part of the intent. The manager saves to Audio505106_playlist.json after expanding and
      * reports back with PLAYLIST_EXPANDED or ERROR.
      */
@@ -2630,7 +2630,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The list to write goes through setPendingPlaylist before the service starts, since it is not
+     * The list to write goes through setLoadedPlaylist before the service starts, since it is not
      * part of the intent.
      */
     private void requestPlaylistSave() {
@@ -3089,7 +3089,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheItemState state = cacheItem.state;
 
-                            // Queued remote tracks are passed to startDownload again while queuing
+                            // Queued remote tracks are passed to download again while queuing
                             // is enabled; live streams are skipped.
                             if (enableQueuing && (state == CacheItem.CacheItemState.QUEUED)) {
                                 if (item.isRemote() && !item.trackType.isLiveStream()) {

@@ -1919,7 +1919,7 @@ public class Audio505107 extends MivorioActivity
             }
 
             String resultFound = getString(R.string.metadata_status_online);
-            // A streamStatus of 0 is shown as offline. Any other value shows online.
+            // A status of 0 is shown as offline. Any other value shows online.
             if (info.status == 0) {
                 resultFound = getString(R.string.metadata_status_offline);
             }

@@ -209,7 +209,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expand is never
-					// published even if expand() returned a playlist.
+					// published even if build() returned a playlist.
 					if(expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpandId);

@@ -1713,9 +1713,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             break;
          case DIALOG_TRACK_PROGRESS:
             // Runs on every showDialog of the progress dialog, including after recreation, and
-            // starts the fetch for pendingTrack. Live streams use AudioLoader unless the URL
+            // starts the fetch for pendingTrack. Live streams use StreamInfoLoader unless the URL
             // equals lastBadHtml. Assets are read through an asset file descriptor, and other URLs
-            // use StreamInfoLoader.
+            // use MetadataLoader.
             final AudioItem item = pendingTrack;
             // A fetch restored before the playlist is back waits for it; syncServicePlaylist
             // starts it.

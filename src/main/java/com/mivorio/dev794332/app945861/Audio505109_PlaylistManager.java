@@ -186,7 +186,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             // The expander receives the current playlist's existing arrays before
-                            // withEntries adds the resource arrays.
+                            // addTracks adds the resource arrays.
                             expander.urls = currentPlaylist.urls;
                             expander.titles = currentPlaylist.titles;
                             expander.descriptions = currentPlaylist.descriptions;

@@ -121,8 +121,9 @@ public class FileDownloader extends IntentService
 	private static final String TOTAL_BYTES = "com.mivorio.dev794332.app945861.extra.TOTAL_BYTES";
 
 	/**
-	 * The volatile fields are written on the worker thread in onHandleIntent and read on the main
-	 * thread in onStartCommand and onDestroy.
+	 * downloadUri and requestTimestamp are written on the worker thread in onHandleIntent and read
+	 * on the main thread in onStartCommand. cancelled is set there and in onDestroy, and cleared on
+	 * the worker when the next request starts.
 	 */
 	LocalBroadcastManager broadcastManager;
 	private volatile String downloadUri;
@@ -192,7 +193,8 @@ public class FileDownloader extends IntentService
 					// Uses the running URI, which is null if no request has started yet. When the
 					// interrupted request returns, onHandleIntent sends CANCELLED a second time.
 					sendCancelled(downloadUri, intent);
-					stopSelf();
+					// The service is not stopped, so the requests queued behind this one still
+					// run.
 				}
 				// A cancel is no download, so it is not queued for the worker.
 				return START_NOT_STICKY;
@@ -204,6 +206,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel ends only the request it was meant for.
+		cancelled = false;
 		// These stay set after the request ends, so a later CANCEL for the same URI still passes
 		// the match.
 		downloadUri = intent.getStringExtra(FROM_URI);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -131,20 +132,30 @@ public class DownloadAndCacheTest {
     }
 
     @Test
-    public void cancelStopsTheDownload() throws Exception {
-        File to = new File(context.getFilesDir(), "slow.mp3");
-        FileDownloader downloader = downloader();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download("slow.mp3", to)));
-        worker.start();
+    public void cancelStopsTheRunningDownloadAndTheOneQueuedBehindStillRuns() throws Exception {
+        File slow = new File(context.getFilesDir(), "slow.mp3");
+        File next = new File(context.getFilesDir(), "track.mp3");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+        FileDownloader downloader = controller.get();
+        downloader.onStartCommand(download("slow.mp3", slow), 0, 1);
+        downloader.onStartCommand(download("track.mp3", next), 0, 2);
         while (downloader.progressListener == null) {
             Thread.sleep(10);
         }
-        downloader.onStartCommand(new Intent(FileDownloader.CANCEL).putExtra(EXTRA + "FROM_URI", base + "/slow.mp3"), 0, 1);
+        downloader.onStartCommand(new Intent(FileDownloader.CANCEL).putExtra(EXTRA + "FROM_URI", base + "/slow.mp3"), 0, 3);
+        if (shadowOf(downloader).isStoppedBySelf()) {
+            // The system ends a service that stopped itself.
+            controller.destroy();
+        }
         cancelled.countDown();
-        worker.join(10000);
-        idle();
-        assertFalse(to.exists());
-        assertEquals("FileDownloader.CANCELLED", broadcasts.get(broadcasts.size() - 1));
+        for (int wait = 0; !broadcasts.contains("FileDownloader.DOWNLOADED") && wait < 500; wait++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(slow.exists());
+        assertEquals(SIZE, next.length());
+        assertTrue(broadcasts.contains("FileDownloader.CANCELLED"));
+        assertEquals("FileDownloader.DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
     }
 
     @Test
