@@ -258,8 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && index == -1 && playlist.getCurrentIndex() == -1) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
         }
-        if (playbackState == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))
-                && AudioItem.isSame(getCurrentItem(), preparedItem)) {
+        if (playbackState == PlaybackState.Paused && AudioItem.isSame(getCurrentItem(), preparedItem)
+                && (index == -1 || playlist.isCurrentIndex(index))) {
             startMediaPlayer();
         } else if (playlist != null) {
             if (index != -1) {

@@ -237,6 +237,7 @@ public class AudioPagesTest {
 
     @Test
     public void rotationWhileABundledTracksInfoLoadsShowsItOnceThePlaylistIsBack() throws Exception {
+        // The lookup has not finished when the page turns.
         ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
         assertTrue(page.onContextItemSelected(new MenuBuilder(page).add(6, 0, 0, "entry")));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
