@@ -63,7 +63,9 @@ public class DownloadAndCacheTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 byte[] chunk = new byte[65536];
                 for (int sent = 0; sent < SIZE; sent += chunk.length) {
-                    if (path.equals("/slow.mp3") && sent == 40 * chunk.length) {
+                    // Short of the first progress report, so a slow download runs until the
+                    // test lets it go on.
+                    if (path.equals("/slow.mp3") && sent == 16 * chunk.length) {
                         cancelled.await(10, TimeUnit.SECONDS);
                     }
                     out.write(chunk);
@@ -153,7 +155,7 @@ public class DownloadAndCacheTest {
             idle();
         }
         assertFalse(slow.exists());
-        assertEquals(SIZE, next.length());
+        assertEquals(broadcasts.toString(), SIZE, next.length());
         assertTrue(broadcasts.contains("FileDownloader.CANCELLED"));
         assertEquals("FileDownloader.DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
     }
