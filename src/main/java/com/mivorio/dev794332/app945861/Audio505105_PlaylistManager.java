@@ -395,6 +395,8 @@ public class Audio505105_PlaylistManager extends IntentService
                                 playlistExpander.streamUrl = sourcePlaylist.streamUrl;
                                 playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.folder = sourcePlaylist.folder;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                                 playlistExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
 
                                 playlist = playlistExpander.addTracks(trackNames, trackTitles, trackDescs, trackTypes).build();

@@ -203,6 +203,8 @@ public class Audio505106_PlaylistManager extends IntentService {
 								expander.author = localPlaylist.author;
 								expander.artwork = localPlaylist.artwork;
 								expander.folder = localPlaylist.folder;
+								expander.ownerClassName = localPlaylist.ownerClassName;
+								expander.shuffleMode = localPlaylist.shuffleMode;
 								expander.link = localPlaylist.link;
 	
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();

@@ -198,6 +198,8 @@ public class Audio505107_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.artwork = playlistToExpand.artwork;
 								expander.folder = playlistToExpand.folder;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
 								expander.description = playlistToExpand.description;
 								expander.link = playlistToExpand.link;
 								final String[] playlistData = resources.getStringArray(filesResId);

@@ -191,6 +191,8 @@ public class Audio505108_PlaylistManager extends IntentService {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
 					expander = new Playlist.PlaylistExpander(source.id, source.title);
 					expander.folder = source.folder;
+					expander.ownerClassName = source.ownerClassName;
+					expander.shuffleMode = source.shuffleMode;
 					
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);

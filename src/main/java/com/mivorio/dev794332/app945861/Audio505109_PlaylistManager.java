@@ -192,6 +192,8 @@ public class Audio505109_PlaylistManager extends IntentService {
                             expander.descriptions = currentPlaylist.descriptions;
                             expander.types = currentPlaylist.types;
                             expander.folder = currentPlaylist.folder;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

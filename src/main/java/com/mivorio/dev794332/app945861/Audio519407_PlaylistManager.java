@@ -195,6 +195,8 @@ public class Audio519407_PlaylistManager extends IntentService {
                                 expander.artist = source.artist;
                                 expander.artwork = source.artwork;
                                 expander.folder = source.folder;
+                                expander.ownerClassName = source.ownerClassName;
+                                expander.shuffleMode = source.shuffleMode;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -69,6 +71,8 @@ public class AudioPagesTest {
         this.tones = new String[]{firstTone, secondTone};
     }
 
+    @Rule
+    public final TestName test = new TestName();
     private HttpServer server;
     private String base;
     private ServiceHost host;
@@ -96,11 +100,14 @@ public class AudioPagesTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Tones");
         expander.folder = name + "/" + id;
         expander.ownerClassName = "com.mivorio.dev794332.app945861." + name;
-        new Playlist.PlaylistLoader(expander.addTracks(
-                new String[]{tones[0], tones[1], base + "/evening.mp3", base + "/live"},
-                new String[]{"First", "Second", "Evening", "Live Radio"},
-                new String[]{"1", "2", "A remote track", "A live stream"},
-                new String[]{"asset", "asset", "remote", "stream"}).build()).save(host.context, name + "_playlist.json");
+        // A first start has no saved list: its manager expands the page's own arrays.
+        if (!test.getMethodName().startsWith("firstStart")) {
+            new Playlist.PlaylistLoader(expander.addTracks(
+                    new String[]{tones[0], tones[1], base + "/evening.mp3", base + "/live"},
+                    new String[]{"First", "Second", "Evening", "Live Radio"},
+                    new String[]{"1", "2", "A remote track", "A live stream"},
+                    new String[]{"asset", "asset", "remote", "stream"}).build()).save(host.context, name + "_playlist.json");
+        }
 
         controller = Robolectric.buildActivity(Class.forName(expander.ownerClassName).asSubclass(Activity.class)).setup();
         page = controller.get();
@@ -271,9 +278,11 @@ public class AudioPagesTest {
     }
 
     @Test
-    public void theNotificationOpensThePage() throws Exception {
+    public void firstStartPlaysFromThePagesArraysAndTheNotificationOpensThePage() throws Exception {
         row(0).performClick();
         host.run();
+        assertEquals(page.getResources().getStringArray(page.getResources().getIdentifier(name + "_track_titles", "array", page.getPackageName()))[0],
+                host.audio.getCurrentItem().title);
         Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(page.getClass().getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));

@@ -90,6 +90,8 @@ public class PlaylistManagersTest {
     private static Playlist seed(long expandedMillis) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("seed", "Seed");
         expander.folder = "Page/seed";
+        expander.ownerClassName = "Page";
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Playlist playlist = expander.build();
         playlist.expandedMillis = expandedMillis;
         return playlist;
@@ -132,6 +134,8 @@ public class PlaylistManagersTest {
         Playlist expanded = loader.createPlaylist(context);
         assertEquals("seed", expanded.id);
         assertEquals("Page/seed", expanded.folder);
+        assertEquals("Page", expanded.ownerClassName);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
         assertEquals(5, expanded.getTrackCount());
         assertTrue(expanded.getTrack(4).trackType.isLiveStream());
     }
