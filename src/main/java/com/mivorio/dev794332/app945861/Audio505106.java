@@ -623,8 +623,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears serviceBinding, so the next onStart binds again. A bind still
+        // pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2459,9 +2460,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Pending auto-play runs here when the service connects after the playlist was
-                // ready.
+                // ready, under the same rule as in refreshPlaylistAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

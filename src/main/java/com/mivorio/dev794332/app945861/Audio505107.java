@@ -727,8 +727,9 @@ public class Audio505107 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // bindingInProgress is reset too, otherwise the next onStart would skip binding.
-        if(serviceBound) {
+        // bindingInProgress is reset too, otherwise the next onStart would skip binding. A bind
+        // still pending is undone too.
+        if(serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2736,9 +2737,13 @@ public class Audio505107 extends MivorioActivity
                 }
 
                 // Autoplay requested by the intent wins over startFromFirst. Both are cleared once
-                // used.
+                // used. The track plays only when the service is stopped, or paused on a
+                // different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 } else if (startFromFirst) {

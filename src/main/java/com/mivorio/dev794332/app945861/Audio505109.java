@@ -501,7 +501,8 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      // A bind still pending is undone too, so the next onStart binds again.
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2612,8 +2613,13 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
+            // As in the list refresh, a playing service, or one paused on this same playlist, is
+            // left alone.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                resumeFromStart = false;
             } else if (resumeFromStart) {
