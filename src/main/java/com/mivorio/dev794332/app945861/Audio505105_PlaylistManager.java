@@ -371,6 +371,7 @@ public class Audio505105_PlaylistManager extends IntentService
                         broadcastError(null,sourcePlaylist.id);
 
                         playlist = null; // so we skip the expand step
+                        return;
                     }
                     else
                     {
@@ -420,8 +421,8 @@ public class Audio505105_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // If a playlist was expanded, broadcast an intent reporting
                             // that to interested listeners.

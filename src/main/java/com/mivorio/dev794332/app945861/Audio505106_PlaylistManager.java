@@ -217,6 +217,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, localPlaylist.id);
 					playlist = null;
+					return;
 				}
 	
 				if (expander != null && expander.isCancelled())
@@ -229,7 +230,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(localPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 	
 					broadcastPlaylistExpanded(playlist);
 	

@@ -189,6 +189,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					}
 					else {
 						final Resources resources = getResources();
@@ -219,9 +220,9 @@ public class Audio505107_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is only replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist. currentPlaylist is only
+						// replaced with it below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 		      		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -182,6 +182,7 @@ public class Audio505108_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id); 
+				return;
 			} else if (source != null) {
 				
 				Resources res = this.getResources();
@@ -216,9 +217,8 @@ public class Audio505108_PlaylistManager extends IntentService {
 			
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the source playlist, while the broadcast and lastPlaylist get
-				// the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService, the broadcast and lastPlaylist get the expanded playlist.
+				AudioService.onPlaylistExpanded(p);
 				
 				if (p != null) {
 					broadcastPlaylistExpanded(p);

@@ -175,6 +175,7 @@ public class Audio505109_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
 
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -206,9 +207,9 @@ public class Audio505109_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    // AudioService is passed the playlist as it was before expansion, before the
-                    // current playlist is replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is passed the expanded playlist, before the current playlist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent outgoing = new Intent();

@@ -178,6 +178,7 @@ public class Audio519407_PlaylistManager extends IntentService {
                         // User cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
 
                     else if (source != null) {
@@ -215,8 +216,9 @@ public class Audio519407_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // The static reference still holds the source at this point. It is
-                            // replaced by the expanded playlist just below.
-                            AudioService.onPlaylistExpanded(source);
+                            // replaced by the expanded playlist, which AudioService gets, just
+                            // below.
+                            AudioService.onPlaylistExpanded(p);
 
                             if (p != null) {
                                 Intent i = new Intent();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -114,10 +115,7 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
     }
 
-    @Test
-    public void expandBuildsAndSavesTheList() throws Exception {
-        new Playlist.PlaylistLoader(seed(System.currentTimeMillis())).save(context, "seed.json");
-        load("seed.json");
+    private void expand() throws Exception {
         handle("EXPAND", new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio505106_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio505106_track_titles)
@@ -125,6 +123,18 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio505106_track_types)
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    @Test
+    public void expandBuildsAndSavesTheListAndHandsItToAWaitingPlay() throws Exception {
+        new Playlist.PlaylistLoader(seed(System.currentTimeMillis())).save(context, "seed.json");
+        load("seed.json");
+        // A play that waits for this list, as the audio service keeps it until the list is back.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().onStartCommand(new Intent(audio.get().getPlayAction()).putExtra(AudioService.EXTRA + "PLAYLIST_ID", "seed"), 0, 1);
+        expand();
+        assertEquals(5, audio.get().getPlaylist().getTrackCount());
+        audio.destroy();
         assertEquals("SAVED", status());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction().substring(prefix.length() + 10));
@@ -141,12 +151,18 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelDuringAJobReportsCancelled() throws Exception {
+    public void cancelDuringAJobReportsCancelledOnce() throws Exception {
         new Playlist.PlaylistLoader(seed(System.currentTimeMillis())).save(context, "list.json");
+        load("list.json");
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         load("list.json");
         assertEquals("CANCELLED_LOADING", status());
         assertEquals("ERROR", lastBroadcast());
+
+        int sent = broadcasts.size();
+        expand();
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(sent + 1, broadcasts.size());
     }
 
     @Test
