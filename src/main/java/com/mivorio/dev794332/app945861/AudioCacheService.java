@@ -505,8 +505,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				String filename = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					// lastSaveTime moves only on success, so after a cancel or error the cache
-					// stays dirty and is saved again later.
-					lastSaveTime = System.currentTimeMillis();
+					// stays dirty and is saved again later. It takes the time the save started,
+					// so a change made while it ran is saved again too.
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev794332.app945861.extra.TIMESTAMP", 0);
 					broadcastSaved(filename);
 					savingFile = "";
 
@@ -720,6 +721,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// first.
 		registerMap(fileName, map);
 		saveIntent.putExtra("com.mivorio.dev794332.app945861.extra.FILENAME", fileName);
+		saveIntent.putExtra("com.mivorio.dev794332.app945861.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFile = fileName;
 		android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
 	}
@@ -855,14 +857,17 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		}
 
 		// Every call past the pending check counts one active download and puts the service in the
-		// foreground before the input is checked.
+		// foreground before the input is checked. A call that starts no download undoes both.
 		Notification noti = getNotificationBuilder()
 				.setContentText("")
 				.build();
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, noti);
 
-		if (null == currentCache || null == fromUri || fromUri.length() <= 0) return false;
+		if (null == currentCache || null == fromUri || fromUri.length() <= 0) {
+			endUnstartedDownload();
+			return false;
+		}
 		// Unless overwrite is set, a key flagged downloaded whose file still exists is marked
 		// READY and reported as ALREADY_IN_CACHE. If the file is gone, it is downloaded again.
 		if (!overwrite && currentCache.isDownloaded(fromUri)) {
@@ -876,6 +881,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", destinationToUri);
 				broadcastManager.sendBroadcast(broadcast);
+				endUnstartedDownload();
 				return true;
 			}
 		}
@@ -909,9 +915,18 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			addPending(fromUri);
 			return true;
 		} else {
+			endUnstartedDownload();
 			return false;
 		}
     }
+
+	private void endUnstartedDownload() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
+	}
 
     public final void cancelDownload(String fromUri) {
 	    if (null == currentCache || null == fromUri || fromUri.length() <= 0) return;

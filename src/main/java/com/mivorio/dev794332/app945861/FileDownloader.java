@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService
 	private volatile String downloadUri;
 	private volatile long requestTimestamp;
 	private volatile boolean cancelled;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * Constructs a new FileDownloader instance.
@@ -356,7 +356,7 @@ public class FileDownloader extends IntentService
 		outgoingIntent.setAction(CANCELLED);
 		outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (null != intent)
-			outgoingIntent.putExtras(intent.getExtras());
+			outgoingIntent.putExtras(intent);
 		outgoingIntent.putExtra(FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(outgoingIntent);
 	}
@@ -367,7 +367,7 @@ public class FileDownloader extends IntentService
 		outgoingIntent.setAction(ERROR);
 		outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (null != intent)
-			outgoingIntent.putExtras(intent.getExtras());
+			outgoingIntent.putExtras(intent);
 		outgoingIntent.putExtra(FROM_URI, fromUri);
 		outgoingIntent.putExtra(ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(outgoingIntent);
@@ -382,7 +382,7 @@ public class FileDownloader extends IntentService
 		 * Set on the main thread by onStartCommand and onDestroy, and read here on the worker
 		 * thread.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent sourceIntent)
 		{

@@ -161,6 +161,13 @@ public class DownloadAndCacheTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasIsReported() {
+        downloader().onStartCommand(new Intent(FileDownloader.CANCEL), 0, 1);
+        idle();
+        assertEquals(Arrays.asList("FileDownloader.CANCELLED"), broadcasts);
+    }
+
+    @Test
     public void cacheDownloadsSavesLoadsAndDeletes() throws Exception {
         String uri = base + "/track.mp3";
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -172,6 +179,11 @@ public class DownloadAndCacheTest {
         assertEquals(SIZE, new File(path).length());
         assertTrue(cache.isInCache(uri));
         assertTrue(broadcasts.containsAll(Arrays.asList("AudioCache.DOWNLOADING", "AudioCache.DOWNLOADED", "AudioCache.SAVED")));
+        // A track already kept starts no download, so the downloading notification goes.
+        assertTrue(cache.download(uri));
+        idle();
+        assertEquals("AudioCache.ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         AudioCacheService.registerMap("page_cache.dat", null);
         AudioCacheService reopened = Robolectric.buildService(AudioCacheService.class).create().get();
