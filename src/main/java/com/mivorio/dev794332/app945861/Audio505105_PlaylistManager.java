@@ -370,7 +370,7 @@ public class Audio505105_PlaylistManager extends IntentService
                         // was cancelled.
                         broadcastError(null,sourcePlaylist.id);
 
-                        playlist = null; // so we skip the expand step
+                        // The expand step is skipped.
                         return;
                     }
                     else

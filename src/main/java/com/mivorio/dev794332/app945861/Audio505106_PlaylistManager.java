@@ -216,7 +216,6 @@ public class Audio505106_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, localPlaylist.id);
-					playlist = null;
 					return;
 				}
 	
