@@ -2213,7 +2213,7 @@ public class Audio505107 extends MivorioActivity
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Audio505107$19(Audio505107.this));
+                                        handler.post(new Audio505107UnableToGetTrackInfoRunnable(Audio505107.this));
                                     }
                                 }
                             };
@@ -2239,7 +2239,7 @@ public class Audio505107 extends MivorioActivity
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Audio505107$18(Audio505107.this, item));
+                                        handler.post(new Audio505107TrackInfoFallbackRunnable(Audio505107.this, item));
                                     }
                                 }
                             };
@@ -2263,7 +2263,7 @@ public class Audio505107 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio505107$18(Audio505107.this, item));
+                                handler.post(new Audio505107TrackInfoFallbackRunnable(Audio505107.this, item));
                             }
                         }
                         break;

@@ -1740,7 +1740,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                            lastBadHtml = url;
                            trackInfoTask = null;
                            pendingTrack = null;
-                           handler.post(new Audio505109$19(Audio505109.this));
+                           handler.post(new Audio505109UnableToGetTrackInfoRunnable(Audio505109.this));
                         }
                      };
                      StreamInfoLoader audioLoader = new StreamInfoLoader(callback);
@@ -1765,7 +1765,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         // The item's own title and description are shown.
                         trackInfoTask = null;
                         pendingTrack = null;
-                        handler.post(new Audio505109$18(Audio505109.this, item));
+                        handler.post(new Audio505109TrackInfoFallbackRunnable(Audio505109.this, item));
                      }
                   };
                   if (item.isAsset()) {
@@ -1788,7 +1788,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                           handler.post(new Audio505109$18(Audio505109.this, item));
+                           handler.post(new Audio505109TrackInfoFallbackRunnable(Audio505109.this, item));
                         }
                      }
                   } else {

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app945861;
 
 import android.widget.Toast;
 
-final class Audio505109$19 implements Runnable {
+final class Audio505109UnableToGetTrackInfoRunnable implements Runnable {
     final Audio505109 activity;
 
-    Audio505109$19(Audio505109 activity) {
+    Audio505109UnableToGetTrackInfoRunnable(Audio505109 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app945861;
 
-final class Audio505109$18 implements Runnable {
+final class Audio505109TrackInfoFallbackRunnable implements Runnable {
     final Audio505109 activity;
     final AudioItem item;
 
-    Audio505109$18(Audio505109 activity, AudioItem item) {
+    Audio505109TrackInfoFallbackRunnable(Audio505109 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
