@@ -60,8 +60,6 @@ import java.io.IOException;
  * broadcasts. The row context menu sets ringtones, shares tracks and opens track info.
  */
 public class Audio505106 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean defaultEnabled = true;
-
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -313,7 +311,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // -1 means nothing should play automatically. A given track plays once both the
             // playlist and the service are ready, in refreshPlaylistAdapter or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -463,14 +460,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(textColor);
-    }
-
-    /**
-     * Returns "audio_event": "Audio" lower-cased plus "_event".
-     */
-    private static String eventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -808,9 +797,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1098,9 +1084,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved before a manual refresh rebuilds the list.
                 savePlaylistState();
                 expandPlaylist();
-
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1298,7 +1281,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getTrack(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingTrackItem to start the lookup,
                         // so the field must be set before showDialog.
                         pendingTrackItem = audioItem;
@@ -1358,9 +1340,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT", intent);
                                     startService(cacheIntent);
                                 }
-
-                                eventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1401,15 +1380,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 break;
             case 14:
                 playTrack(position);
-
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(position);
-
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
             // Groups 16 and 17 pause or stop only while the service plays this playlist and the
             // row is its current track.
@@ -1718,8 +1691,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     // Show the info
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -2231,9 +2202,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
 
             }
@@ -2915,7 +2883,6 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev794332.app945861.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {

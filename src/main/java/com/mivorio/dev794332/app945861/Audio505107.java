@@ -59,7 +59,6 @@ public class Audio505107 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static boolean enabled = true;
     private static MivorioActivity.MivorioHelper parentChecker = new MivorioActivity.MivorioHelper();
 
     private int mToolbarColor;
@@ -152,9 +151,6 @@ public class Audio505107 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to reconcile, so the
             // task reports no change.
             if (currentPlaylist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 return syncOccurred;
             }
 
@@ -440,7 +436,6 @@ public class Audio505107 extends MivorioActivity
         if(intent != null) {
             // A track index of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startFromFirst = false;
@@ -585,11 +580,6 @@ public class Audio505107 extends MivorioActivity
             }
         }
         applyToolbarColors(secondaryTextColor);
-    }
-
-    private static String getEventName() {
-        // This always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -937,8 +927,6 @@ public class Audio505107 extends MivorioActivity
         }
 
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private int autoPlayTrack = -1;
@@ -1315,9 +1303,6 @@ public class Audio505107 extends MivorioActivity
                 savePreferences();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
 
@@ -1485,7 +1470,6 @@ public class Audio505107 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getTrack(trackIndex);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
                         pendingItem = item2;
                         // The track info fetch starts in onPrepareDialog for the loading dialog,
                         // using pendingItem.
@@ -1545,9 +1529,6 @@ public class Audio505107 extends MivorioActivity
                                         startPendingIntent);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1592,8 +1573,6 @@ public class Audio505107 extends MivorioActivity
                 _handled = true;
 
                 playTrackAt(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1601,8 +1580,6 @@ public class Audio505107 extends MivorioActivity
                 _handled = true;
 
                 playTrackAt(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2439,8 +2416,6 @@ public class Audio505107 extends MivorioActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -3091,7 +3066,6 @@ public class Audio505107 extends MivorioActivity
                 return;
             } else if("com.mivorio.dev794332.app945861.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
 
                 // STATE must be a PlaybackState name, since valueOf throws on anything else.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

@@ -100,7 +100,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       return true;
    }
 
-   private static boolean __logEnabled = true;
    protected RecyclerView trackList;
    protected LinearLayoutManager layoutManager;
    private Playlist playlist;
@@ -153,14 +152,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    private Toast toast = null;
    private int activeTint;
    private int inactiveTint;
-
-   /**
-    * Returns audio_event.
-    */
-   private static String getEventName() {
-      String lowerCase = "Audio".toLowerCase();
-      return lowerCase + "_event";
-   }
 
    /**
     * Builds the controls, then decides where the playlist comes from. Expandable lists come
@@ -254,7 +245,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       if (intent != null) {
          // -1 means no track to start.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
       resumeFromStart = false;
       // If the playlist manager is busy, its result arrives by broadcast to
@@ -673,8 +663,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          return;
       }
       playTrack(index);
-      getEventName();
-      getActivityTitleForAnalytics();
    }
 
    /**
@@ -912,8 +900,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          case R.id.refresh:
             savePlaybackState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -1060,7 +1046,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   final AudioItem audioItem = playlist.getTrack(menuItemIndex);
                   if (audioItem != null) {
-                     audioItem.trackType.isLiveStream();
                      // The track must be stored before showDialog, because onPrepareDialog for the
                      // progress dialog reads pendingTrack to start the fetch.
                      pendingTrack = audioItem;
@@ -1173,8 +1158,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                            intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT", pending);
                            startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -1220,13 +1203,9 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                break;
             case GROUP_PLAY_NOW:
                playTrack(menuItemIndex);
-               getEventName();
-               getActivityTitleForAnalytics();
                break;
             case GROUP_PLAY_NEXT:
                playTrack(menuItemIndex);
-               getEventName();
-               getActivityTitleForAnalytics();
                break;
             case GROUP_PAUSE:
                if (audioService != null && playlist != null) {
@@ -1989,8 +1968,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev794332.app945861.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             startServiceIntent.putExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
             startService(startServiceIntent);
-            getEventName();
-            getActivityTitleForAnalytics();
          }
       } else if (id == R.id.pause) {
          if (this.audioService != null) {
@@ -2248,7 +2225,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          }
          if ("com.mivorio.dev794332.app945861.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.STATE");
-            intent.getIntExtra("com.mivorio.dev794332.app945861.extra.PLAYER_TYPE", 0);
             // valueOf throws for a missing or unknown state string.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
             switch (state) {
@@ -2359,9 +2335,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     * any entry changed, so onPostExecute redraws the list. Cancellation is checked once per track.
     */
    final class PlaylistCacheTask extends AsyncTask {
-      PlaylistCacheTask() {
-      }
-
       Audio505109 activity;
 
       @Override
@@ -2569,8 +2542,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService storage = activity.cacheService;
          }
          return new Boolean(playlistModified);
       }
