@@ -124,7 +124,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefresh;
     private Playlist playlist;
 
-    private CacheStatusSource trackInfoLoader;
+    private CacheStatusSource cacheStatusSource;
 
     /* Set while the track info dialog is showing and cleared when it is dismissed */
     boolean showingTrackInfo;
@@ -145,13 +145,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it with AppUtils.getAppNameRes.
      */
-    int artworkIconId = -1;
+    int appNameRes = -1;
     /**
      * The group (1 to 3) and the track index of a ringtone request waiting on a permission; -1
      * when none is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private CacheSyncTask infoTask;
@@ -266,8 +266,8 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the label id has not been resolved yet.
-        if (artworkIconId == -1) {
-            artworkIconId = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean restoredPendingTrack = false;
@@ -811,7 +811,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackPosition);
         }
         PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (plAdapter != null ? (AudioItem) plAdapter.getItem(trackPosition) : null);
+        AudioItem audioItem = (plAdapter != null ? plAdapter.getItem(trackPosition) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -963,9 +963,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the current first item
             int currScroll = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, for example a
-            // single row taller than the list; 0 is stored instead.
-            if (currScroll == -1) {
+            // NO_POSITION comes back when no row is fully visible, for example a single row taller
+            // than the list; 0 is stored instead.
+            if (currScroll == RecyclerView.NO_POSITION) {
                 currScroll = 0;
             }
 
@@ -1141,13 +1141,12 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        String buildStatusText = buildNowPlayingText(playlist.getCurrentTrack());
-                        shareText = buildStatusText;
+                        shareText = buildNowPlayingText(playlist.getCurrentTrack());
                     }
                 }
                 // With nothing else to share, the app's label goes into the listening_to text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkIconId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1258,18 +1257,17 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, artworkIconId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sendIntent != null) {
@@ -1341,7 +1339,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     startService(cacheIntent);
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1465,11 +1463,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         // The menu group (1 ringtone, 2 notification, 3 alarm) goes into pendingRequestCode and
-        // the track index into pendingPermissionType. This lets the flow resume after the
+        // the track index into pendingTrackIndex. This lets the flow resume after the
         // permission prompt or the system settings screen. -1 in either means nothing is pending;
         // 0 is a valid track index.
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1488,7 +1486,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1497,7 +1495,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1512,17 +1510,17 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // cleared. A request code other than 1, 2 or 3 sets nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1544,20 +1542,20 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Cases 1 to 3 match the group numbers passed as request codes in
-        // requestRingtonePermission. The track index is read from pendingPermissionType, which
+        // requestRingtonePermission. The track index is read from pendingTrackIndex, which
         // must still hold the value set before the prompt.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1565,7 +1563,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1575,7 +1573,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared after every result, granted or denied, including codes
         // handed to super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1583,9 +1581,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      * this package with request code 50, and onActivityResult resumes the ringtone flow from
      * there. The negative button, or cancelling the dialog, drops the pending state.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1599,7 +1597,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -1607,7 +1605,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2027,13 +2025,13 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             // super still runs for every request code.
             case 50:
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingPermissionType != -1)) {
-                        requestRingtonePermission(pendingRequestCode, pendingPermissionType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2047,8 +2045,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         // Devices without a phone radio report PHONE_TYPE_NONE
-        boolean returnTrue = ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return returnTrue;
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -2070,9 +2067,9 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
-                        // RingtoneManager.TYPE_RINGTONE is 1, so only a phone ringtone needs
-                        // telephony; notification and alarm sounds are allowed on any device.
-                        if (isPhone() || type != 1) {
+                        // Only a phone ringtone needs telephony; notification and alarm sounds are
+                        // allowed on any device.
+                        if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Start the service that sets the sound
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev794332.app945861.SetRingtoneService.AUDIO_ITEM", item);
@@ -2393,7 +2390,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
@@ -2472,7 +2469,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheStatusSource = null;
         }
     };
 
@@ -2637,7 +2634,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
 
                     // Unless the service already uses this list, carry the current track
                     // over from the service list when both lists are the same
-                    if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
@@ -3166,7 +3163,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -126,14 +126,14 @@ public class Audio505107 extends MivorioActivity
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int appIconRes = -1;
+    int appNameRes = -1;
 
     /**
-     * -1 means no permission request is pending. pendingRingtoneType holds the track index for
+     * -1 means no permission request is pending. pendingTrackIndex holds the track index for
      * that request.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Brings the cache service's per-track records in line with the files on disk and with the
@@ -273,7 +273,7 @@ public class Audio505107 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(syncOccurred);
+            return syncOccurred;
         }
 
         @Override
@@ -400,8 +400,8 @@ public class Audio505107 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingMetadata = false;
@@ -410,7 +410,7 @@ public class Audio505107 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            if ((pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
+            if ((pendingItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
                 gettingMetadata = true;
             }
 
@@ -940,7 +940,7 @@ public class Audio505107 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1250,7 +1250,7 @@ public class Audio505107 extends MivorioActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appIconRes));
+                            AppUtils.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1380,7 @@ public class Audio505107 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        boolean _handled = false;
+        boolean handled = false;
         int trackIndex = item.getItemId();
         // An item id of -1 carries no track index and is left to super.
         if(trackIndex == -1) {
@@ -1390,7 +1390,7 @@ public class Audio505107 extends MivorioActivity
 
             case 1: { // ringtone
 
-                _handled = true;
+                handled = true;
                 if(ringtoneMenuEnabled) {
                     // Write-settings permission comes first. The storage permission is requested
                     // only once that is held, here or after returning from the settings screen.
@@ -1406,7 +1406,7 @@ public class Audio505107 extends MivorioActivity
 
             case 2: { // notification
 
-                _handled = true;
+                handled = true;
                 if(notificationMenuEnabled) {
                     if (!canWriteSettings()) {
                         requestSettingsPermission(2, trackIndex);
@@ -1420,7 +1420,7 @@ public class Audio505107 extends MivorioActivity
 
             case 3: { // alarm
 
-                _handled = true;
+                handled = true;
                 if(alarmMenuEnabled) {
                     if (!canWriteSettings()) {
                         requestSettingsPermission(3, trackIndex);
@@ -1434,7 +1434,7 @@ public class Audio505107 extends MivorioActivity
 
             case 4: { // share
 
-                _handled = true;
+                handled = true;
                 if(shareMenuEnabled) {
                     String message = "";
                     Intent intent = null;
@@ -1447,7 +1447,7 @@ public class Audio505107 extends MivorioActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, appIconRes));
+                                        AppUtils.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1466,11 +1466,11 @@ public class Audio505107 extends MivorioActivity
 
             case 6: { // Track info
 
-                _handled = true;
+                handled = true;
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getTrack(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    final AudioItem audioItem = playlist.getTrack(trackIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // The track info fetch starts in onPrepareDialog for the loading dialog,
                         // using pendingItem.
                         showDialog(3);
@@ -1481,7 +1481,7 @@ public class Audio505107 extends MivorioActivity
 
             case 11: { // Download, then play
 
-                _handled = true;
+                handled = true;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getTrack(trackIndex);
                     if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
@@ -1540,7 +1540,7 @@ public class Audio505107 extends MivorioActivity
 
             case 12: { // Download without playing
 
-                _handled = true;
+                handled = true;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getTrack(trackIndex);
                     if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
@@ -1559,25 +1559,25 @@ public class Audio505107 extends MivorioActivity
             }
 
             case 13: {
-                _handled = true;
+                handled = true;
                 if (cacheService != null && playlist != null) {
-                    AudioItem item1 = playlist.getTrack(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
 
             case 14: {
-                _handled = true;
+                handled = true;
 
                 playTrackAt(trackIndex);
                 break;
             }
 
             case 15: { // Play song
-                _handled = true;
+                handled = true;
 
                 playTrackAt(trackIndex);
                 break;
@@ -1585,7 +1585,7 @@ public class Audio505107 extends MivorioActivity
 
             case 16: { // Pause song
 
-                _handled = true;
+                handled = true;
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
@@ -1599,7 +1599,7 @@ public class Audio505107 extends MivorioActivity
 
             case 17: { // Stop song
 
-                _handled = true;
+                handled = true;
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
@@ -1613,7 +1613,7 @@ public class Audio505107 extends MivorioActivity
 
             case 18: { // Rewind song
 
-                _handled = true;
+                handled = true;
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
@@ -1649,7 +1649,7 @@ public class Audio505107 extends MivorioActivity
 
             case 19: { // Delete stored file
 
-                _handled = true;
+                handled = true;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getTrack(trackIndex);
                     if (currentItem != null) {
@@ -1670,17 +1670,17 @@ public class Audio505107 extends MivorioActivity
                 return super.onContextItemSelected(item);
         }
 
-        return _handled;
+        return handled;
     }
 
     /**
      * Final step before a ringtone is set: receiverId (1 ringtone, 2 notification, 3 alarm)
-     * doubles as the permission request code, and trackIndex is parked in pendingRingtoneType
+     * doubles as the permission request code, and trackIndex is parked in pendingTrackIndex
      * until the permission result arrives.
      */
     private void requestStoragePermission(final int receiverId, final int trackIndex) {
         permissionRequestCode = receiverId;
-        pendingRingtoneType = trackIndex; // Track index is used in single item selected case
+        pendingTrackIndex = trackIndex; // Track index is used in single item selected case
         if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1704,7 +1704,7 @@ public class Audio505107 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1713,7 +1713,7 @@ public class Audio505107 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -1729,22 +1729,22 @@ public class Audio505107 extends MivorioActivity
             switch (permissionRequestCode) {
 
                 case 1: {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1775,7 +1775,7 @@ public class Audio505107 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1784,7 +1784,7 @@ public class Audio505107 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1793,7 +1793,7 @@ public class Audio505107 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1804,7 +1804,7 @@ public class Audio505107 extends MivorioActivity
         // Pending state is cleared after every result, including denials and codes passed to
         // super.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class Audio505107 extends MivorioActivity
      */
     private void requestSettingsPermission(final int receiverId, final int trackIndex) {
         permissionRequestCode = receiverId;
-        pendingRingtoneType = trackIndex; // Track index is used in single item selected case
+        pendingTrackIndex = trackIndex; // Track index is used in single item selected case
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1830,7 +1830,7 @@ public class Audio505107 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1839,7 +1839,7 @@ public class Audio505107 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1888,10 +1888,10 @@ public class Audio505107 extends MivorioActivity
         // With real stream info the title gets the song on its own paragraph. For example,
         // "Morning Show" and "Song A" become "Morning Show", a blank line, then "Song A".
         if (info != null && info != StreamInfo.empty()) {
-            String ls2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title
-                        + ls2 + ls2 + info.getStreamTitle();
+                        + lineSeparator + lineSeparator + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1902,13 +1902,13 @@ public class Audio505107 extends MivorioActivity
                 resultFound = getString(R.string.metadata_status_offline);
             }
             trackInfoShoutcast = resultFound
-                    + ls2 + getString(R.string.metadata_current_listeners, info.currentListeners,
+                    + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners,
                     info.uniqueListeners)
-                    + ls2 + getString(R.string.metadata_peak_listeners,
+                    + lineSeparator + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
-                    + ls2 + getString(R.string.metadata_max_listeners,
+                    + lineSeparator + getString(R.string.metadata_max_listeners,
                     info.maxListeners)
-                    + ls2 + getString(R.string.metadata_bitrate,
+                    + lineSeparator + getString(R.string.metadata_bitrate,
                     info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2264,10 +2264,10 @@ public class Audio505107 extends MivorioActivity
         if (requestCode == 50) {
             if (!canWriteSettings()) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             } else if (permissionRequestCode != -1
-                    && pendingRingtoneType != -1) {
-                requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                    && pendingTrackIndex != -1) {
+                requestStoragePermission(permissionRequestCode, pendingTrackIndex);
             }
         }
 
@@ -3176,11 +3176,11 @@ public class Audio505107 extends MivorioActivity
 
             cacheBound = false;
 
-            cacheLoader = null;
+            cacheStatusSource = null;
         }
     };
 
-    private CacheStatusSource cacheLoader;
+    private CacheStatusSource cacheStatusSource;
 
     @Override
     protected String getActivityTypeForAnalytics() {

@@ -116,7 +116,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    /**
     * -1 means not resolved yet; onCreate resolves it once.
     */
-   int accentColor = -1;
+   int appNameRes = -1;
    private AudioServiceReceiver audioServiceReceiver;
    private LocalBroadcastManager broadcastManager;
    private PlaylistManagerReceiver playlistReceiver;
@@ -124,7 +124,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    private SetRingtoneReceiver ringtoneReceiver;
    private MenuItem refreshMenuItem;
    private boolean refreshSpinning;
-   private CacheStatusSource metadataLoader;
+   private CacheStatusSource cacheStatusSource;
    private View trackInfoView;
    String trackInfoTitle;
    String trackInfoArtist;
@@ -166,8 +166,8 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-         viewStub.setInflatedId(-1);
+         // NO_ID keeps the id given in the inflated root's own layout.
+         viewStub.setInflatedId(View.NO_ID);
          // If inflation yields nothing, the stub is hidden.
          if (viewStub.inflate() == null) {
             viewStub.setVisibility(View.GONE);
@@ -207,8 +207,8 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       trackList.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(layoutManager);
-      if (accentColor == -1) {
-         accentColor = AppUtils.getAppNameRes(this);
+      if (appNameRes == -1) {
+         appNameRes = AppUtils.getAppNameRes(this);
       }
 
       boolean wasShowingTrackInfo;
@@ -218,7 +218,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = wasShowingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
          // A track whose info was still being fetched counts as showing info.
          if (pendingTrack != null) {
             wasShowingTrackInfo = true;
@@ -293,7 +293,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       AdManager.loadAd(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
-      WindowManager windowManager = (WindowManager) getSystemService("window");
+      WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       if (display != null) {
          // rotation stays -1 when the display is unavailable.
@@ -305,12 +305,12 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int c, int textColor) {
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
       // -1 means no swatch color: the controls keep their background and only the tints are
       // reapplied.
-      if (c != -1) {
-         toolbarSwatchColor = c;
+      if (backgroundColor != -1) {
+         toolbarSwatchColor = backgroundColor;
          LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(toolbarSwatchColor);
@@ -675,7 +675,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem track = adapter != null ? adapter.getItem(index) : null;
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          AudioService audioService = this.audioService;
@@ -946,7 +946,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                shareText = getString(R.string.listening_to, AppUtils.getAppName(
-               this, accentColor));
+               this, appNameRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1091,7 +1091,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         String shareText = getNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
                            shareText = getString(R.string.listening_to, AppUtils.getAppName(
-                           this, accentColor));
+                           this, appNameRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2038,7 +2038,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context mContext, Intent intent) {
+      public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if ("com.mivorio.dev794332.app945861.SetRingtoneService.RINGTONE_SET".equals(action)) {
          } else if ("com.mivorio.dev794332.app945861.SetRingtoneService.ERROR".equals(action)) {
@@ -2069,7 +2069,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
             // service's list with the new one. When they differ, the new list is handed over only
             // if it is the same playlist. Otherwise the service keeps its own list and nothing
             // changes.
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.matches(playlist)) {
                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2104,7 +2104,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context mContext, Intent intent) {
+      public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          // selectFirst is decided against the old local playlist, before it is replaced. It is
          // true when the service has no playlist or is on this same one. It can only be true when
@@ -2216,7 +2216,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context mContext, Intent intent) {
+      public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          // Broadcasts are ignored unless the service is playing this activity's playlist, so
          // playback started elsewhere does not drive these controls.
@@ -2278,7 +2278,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
             // The rows' playing and paused marks follow the player through the cache sync.
-            cacheReceiver.onReceive(mContext, intent);
+            cacheReceiver.onReceive(context, intent);
          } else if ("com.mivorio.dev794332.app945861.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
                int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app945861.extra.SEEK_POSITION", 0);
@@ -2543,7 +2543,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-         return new Boolean(playlistModified);
+         return playlistModified;
       }
 
    }
@@ -2626,7 +2626,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceDisconnected(final ComponentName className) {
          cacheBound = false;
-         metadataLoader = null;
+         cacheStatusSource = null;
       }
    };
 

@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getTrack(position) : null;
     }
 
