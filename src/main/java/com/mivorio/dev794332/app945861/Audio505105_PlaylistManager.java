@@ -296,21 +296,17 @@ public class Audio505105_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            if (playlist != null)
-                            {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Audio505105_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, so a receiver calling
-                                // getCurrentPlaylist() gets the playlist just loaded.
-                                setCurrentPlaylist(playlist);
+                            Intent intent2 = new Intent();
+                            intent2.setAction(Audio505105_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so a receiver calling
+                            // getCurrentPlaylist() gets the playlist just loaded.
+                            setCurrentPlaylist(playlist);
 
-                                intent2.putExtra(Audio505105_PlaylistManager.EXTRA_FILENAME,filename);
-                                // Unlike NOT_LOADED, this broadcast carries no STATUS extra.
-                                intent2.putExtra(Audio505105_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
-
-                            }
+                            intent2.putExtra(Audio505105_PlaylistManager.EXTRA_FILENAME,filename);
+                            // Unlike NOT_LOADED, this broadcast carries no STATUS extra.
+                            intent2.putExtra(Audio505105_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -426,16 +422,13 @@ public class Audio505105_PlaylistManager extends IntentService
 
                             // If a playlist was expanded, broadcast an intent reporting
                             // that to interested listeners.
-                            if (playlist != null)
-                            {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Audio505105_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, as with PLAYLIST_LOADED.
-                                setCurrentPlaylist(playlist);
-                                intent2.putExtra(Audio505105_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
-                            }
+                            Intent intent2 = new Intent();
+                            intent2.setAction(Audio505105_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, as with PLAYLIST_LOADED.
+                            setCurrentPlaylist(playlist);
+                            intent2.putExtra(Audio505105_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
 
                             // The expanded playlist is saved if the EXPAND intent has the
                             // SAVE_AFTER_EXPANDING extra set to true.

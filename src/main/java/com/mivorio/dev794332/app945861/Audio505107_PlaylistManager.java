@@ -147,17 +147,15 @@ public class Audio505107_PlaylistManager extends IntentService {
 					return;
 				}
 				if(playlist != null) {
-					if(playlist != null) {
-						Intent broadcastIntent = new Intent();
-	      		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-	      		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	      		    	// currentPlaylist is set before the broadcast so receivers can fetch it
-	      		    	// with getCurrentPlaylist().
-	      		    	currentPlaylist = playlist;
-	      		    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	      		    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      		    	    broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is set before the broadcast so receivers can fetch it
+					// with getCurrentPlaylist().
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					Intent broadcastIntent = new Intent();
@@ -223,14 +221,12 @@ public class Audio505107_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist. currentPlaylist is only
 						// replaced with it below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if(expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-		      		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		      		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		      		    	currentPlaylist = expandedPlaylist;
-		      		    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	      		    	    broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if(saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and then SAVED or ERROR_SAVING.

@@ -220,9 +220,7 @@ public class Audio505108_PlaylistManager extends IntentService {
 				// AudioService, the broadcast and lastPlaylist get the expanded playlist.
 				AudioService.onPlaylistExpanded(p);
 				
-				if (p != null) {
-					broadcastPlaylistExpanded(p);
-				}
+				broadcastPlaylistExpanded(p);
 				
 				// The save runs after the EXPANDED broadcast, so status then moves on to SAVING
 				// and SAVED.

@@ -120,15 +120,13 @@ public class Audio505109_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent outgoing = new Intent();
-                        outgoing.setAction(BROADCAST_PLAYLIST_LOADED);
-                        outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        outgoing.putExtra(EXTRA_FILENAME, filename);
-                        outgoing.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(outgoing);
-                    }
+                    final Intent outgoing = new Intent();
+                    outgoing.setAction(BROADCAST_PLAYLIST_LOADED);
+                    outgoing.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    outgoing.putExtra(EXTRA_FILENAME, filename);
+                    outgoing.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(outgoing);
                 } else {
                     // The status set by loadPlaylist (for example STALE or NOT_FOUND) is sent so
                     // receivers can tell why nothing was loaded.
@@ -211,14 +209,12 @@ public class Audio505109_PlaylistManager extends IntentService {
                     // replaced below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent outgoing = new Intent();
-                        outgoing.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(expandedPlaylist);
-                        outgoing.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(outgoing);
-                    }
+                    final Intent outgoing = new Intent();
+                    outgoing.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    outgoing.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(expandedPlaylist);
+                    outgoing.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(outgoing);
 
                     // The save runs in the same handler call, after the expanded broadcast, so the
                     // final status is SAVED or ERROR_SAVING.

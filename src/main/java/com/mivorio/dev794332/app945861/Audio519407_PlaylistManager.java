@@ -139,16 +139,14 @@ public class Audio519407_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(i);
                         }
                         else {
-                            if (p != null) {
-                                Intent i = new Intent();
-                                i.setAction(prefix + "broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Retain in the singleton.
-                                playlist = p;
-                                i.putExtra(extrasPrefix + "extra.FILENAME", filename);
-                                i.putExtra(extrasPrefix + "extra.PLAYLIST_ID", p.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(prefix + "broadcast.PLAYLIST_LOADED");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Retain in the singleton.
+                            playlist = p;
+                            i.putExtra(extrasPrefix + "extra.FILENAME", filename);
+                            i.putExtra(extrasPrefix + "extra.PLAYLIST_ID", p.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -220,15 +218,13 @@ public class Audio519407_PlaylistManager extends IntentService {
                             // below.
                             AudioService.onPlaylistExpanded(p);
 
-                            if (p != null) {
-                                Intent i = new Intent();
-                                i.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Retain in the singleton.
-                                playlist = p;
-                                i.putExtra(extrasPrefix + "extra.PLAYLIST_ID", p.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Retain in the singleton.
+                            playlist = p;
+                            i.putExtra(extrasPrefix + "extra.PLAYLIST_ID", p.id);
+                            broadcastManager.sendBroadcast(i);
 
                             if (saveAfterExpand) {
                                 savePlaylist(p, filename);
