@@ -131,7 +131,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	
 				// The default is 24*60*60*1000 = 86,400,000 ms, which is one day.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24*60*60*1000));
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				// A null or empty filename fails before any loader is created.
 				if (filename == null || "".equals(filename))
 				{
@@ -165,7 +165,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 				if (localPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 	
@@ -215,14 +215,14 @@ public class Audio505106_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, localPlaylist.id);
+					broadcastError(null, localPlaylist.id);
 					return;
 				}
 	
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, localPlaylistId);
+					broadcastError(null, localPlaylistId);
 					return;
 				}
 	
@@ -239,7 +239,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, localPlaylistId);
+					broadcastError(null, localPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -371,7 +371,7 @@ public class Audio505106_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio505106_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts the stored playlist however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

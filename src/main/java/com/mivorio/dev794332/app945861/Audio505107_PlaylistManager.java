@@ -186,7 +186,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else {
@@ -213,7 +213,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 					// published even if build() returned a playlist.
 					if(expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpandId);
+						broadcastError(null, playlistToExpandId);
 						return;
 					}
 					else if(expandedPlaylist != null) {
@@ -235,12 +235,12 @@ public class Audio505107_PlaylistManager extends IntentService {
 					}
 					else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistToExpandId);
+						broadcastError(null, playlistToExpandId);
 					}
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -330,7 +330,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError() sends status.name().
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {
@@ -344,7 +344,7 @@ public class Audio505107_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREF_KEY_STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
