@@ -239,16 +239,14 @@ public class FileDownloader extends IntentService
 		if (null != result)
 		{
 			// Tell the application
-			final String uri = downloadUri;
-			final String path = result.getAbsolutePath();
 			final Intent outgoingIntent = new Intent();
 			outgoingIntent.setAction(DOWNLOADED);
 			outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (null != intent)
 				outgoingIntent.putExtras(intent.getExtras());
 			// Put after the copied extras so these values replace any that were copied.
-			outgoingIntent.putExtra(FROM_URI, uri);
-			outgoingIntent.putExtra(TO_PATH, path);
+			outgoingIntent.putExtra(FROM_URI, downloadUri);
+			outgoingIntent.putExtra(TO_PATH, result.getAbsolutePath());
 			broadcastManager.sendBroadcast(outgoingIntent);
 		}
 	}
@@ -415,17 +413,14 @@ public class FileDownloader extends IntentService
 			if (!cancelled)
 			{
 				// Send progress
-				final String uri = fromUri;
-				final long total = totalBytes;
-				final Intent intent = sourceIntent;
 				final Intent outgoingIntent = new Intent();
 				outgoingIntent.setAction(PROGRESS);
 				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				if (null != intent)
-					outgoingIntent.putExtras(intent.getExtras());
-				outgoingIntent.putExtra(FROM_URI, uri);
+				if (null != sourceIntent)
+					outgoingIntent.putExtras(sourceIntent.getExtras());
+				outgoingIntent.putExtra(FROM_URI, fromUri);
 				outgoingIntent.putExtra(PROGRESS_BYTES, progressBytes);
-				outgoingIntent.putExtra(TOTAL_BYTES, total);
+				outgoingIntent.putExtra(TOTAL_BYTES, totalBytes);
 				broadcastManager.sendBroadcast(outgoingIntent);
 			}
 			// Check for cancellation
