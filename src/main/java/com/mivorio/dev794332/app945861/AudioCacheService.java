@@ -46,7 +46,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// The registry is created lazily as a ConcurrentHashMap, so it can be read and written
 		// from different threads.
 		if (null == cacheMaps) cacheMaps = new ConcurrentHashMap<>();
-		if (null == cacheMaps) return;
 		if (value != null) cacheMaps.put(key, value);
 		else cacheMaps.remove(key);
 	}
@@ -73,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 	//endregion
 
-	//region Powerful Members
+	//region Members
 
 	//Keeps track of the file name of a cache that is
 	// being saved.  If there's a pending load for a
@@ -160,10 +159,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 					// Autoplay fires the supplied PendingIntent. If it has been cancelled, it is
 					// ignored.
 					if (autoplay) {
-						PendingIntent action_intent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
-						if (action_intent != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								action_intent.send();
+								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException ex) {
 								//no action
 							}
@@ -260,10 +259,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 						currentCache.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent action_intent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
-							if (action_intent != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-									action_intent.send();
+									autoplayIntent.send();
 								} catch (PendingIntent.CanceledException ex) {
 									//no action
 								}
@@ -321,10 +320,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 					// Keeps only the last path segment for the notification text, trying '/' then
 					// '\\'. Example: "/data/a/song.mp3" gives "song.mp3", and a null path gives
 					// "".
-					int slash_ix = path != null ? path.lastIndexOf('/') : -1;
-					if (slash_ix < 0 && path != null) slash_ix = path.lastIndexOf('\\');
-					if (slash_ix >= 0) {
-						path = path.substring(slash_ix + 1);
+					int slashIndex = path != null ? path.lastIndexOf('/') : -1;
+					if (slashIndex < 0 && path != null) slashIndex = path.lastIndexOf('\\');
+					if (slashIndex >= 0) {
+						path = path.substring(slashIndex + 1);
 					}
 					else if (path == null) {
 						path = "";
@@ -332,11 +331,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 					// The same builder and notification id as the foreground notification are
 					// used, so progress updates replace it in place.
-					Notification noti = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 								.setContentText(path)
 								.setProgress((int) total, (int) progress, false)
 								.build();
-					notificationManager.notify(R.id.audio_download_notification, noti);
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
 			else if ("com.mivorio.dev794332.app945861.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -369,11 +368,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				if (uri != null && uri.length() > 0) {
 					if (matched || currentCache.contains(uri)) {
 						currentCache.setState(uri, CacheItem.CacheItemState.ERROR);
-						String path = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.ERROR_MESSAGE");
-						if (path != null && path.length() > 0) {
+						String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							// The downloader's error text is sent in the FILE extra of the error
 							// broadcast.
-							broadcastError(path);
+							broadcastError(errorMessage);
 						}
 						else {
 							broadcastError();
@@ -409,20 +408,18 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 					// Merge path: the map loaded for another file takes in the current entries,
 					// then becomes the current cache under currentFilename. The other file is
 					// deleted, marked as not found and dropped from the registry.
-					boolean merge_and_delete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
-					if (merge_and_delete) {
+					boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
+					if (mergeAndDelete) {
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							AudioCacheMap map = getMap(filename);
 							if (null != map) {
-								if (null != map) {
-									map.deleteListener = deleteCallback;
-									map.statusListener = internalStatusListener;
-									if (map != currentCache && currentCache != null) {
-										map.merge(currentCache);
-									}
-									currentCache = map;
-									registerMap(currentFilename, currentCache);
+								map.deleteListener = deleteCallback;
+								map.statusListener = internalStatusListener;
+								if (map != currentCache && currentCache != null) {
+									map.merge(currentCache);
 								}
+								currentCache = map;
+								registerMap(currentFilename, currentCache);
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
 								if (file.exists()) {
@@ -452,7 +449,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 					// A plain load is applied only if its file is still the current one. A result
 					// for a file that was switched away from is ignored.
 					if (filename.equals(currentFilename)) {
-						// copytoCurrent is true, so entries gathered in memory while the load ran
+						// copyToCurrent is true, so entries gathered in memory while the load ran
 						// are merged into the loaded map rather than lost.
 						selectFile(filename, true);
 						if (filename.equals(pendingLoadFilename)) {
@@ -473,9 +470,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			}
 			else if ("com.mivorio.dev794332.app945861.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.FILENAME");
-				boolean merge_and_delete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
 				// A missing merge source is recorded so it is not requested again.
-				if (merge_and_delete) {
+				if (mergeAndDelete) {
 					markNotFound(AudioCacheService.this, filename);
 				}
 				else {
@@ -487,9 +484,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			}
 			else if ("com.mivorio.dev794332.app945861.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.FILENAME");
-				boolean merge_and_delete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", false);
 				// Errors from a merge load are not reported, and loadingFile is left alone.
-				if (!merge_and_delete && filename != null && filename.equals(loadingFile)) {
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
 				}
@@ -663,9 +660,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			if ((filename == null || filename.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
 				filename = currentFilename;
 			}
-		    boolean only_if_changed = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.ONLY_IF_CHANGED", false);
+		    boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, a clean cache is not written.
-			if (!only_if_changed || isDirty()) {
+			if (!onlyIfChanged || isDirty()) {
 				saveCache(filename);
 			}
 	    }
@@ -683,8 +680,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			String fromUri = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY", false);
-			PendingIntent action_intent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
-			enqueueDownload(fromUri, overwrite, autoplay, action_intent);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT");
+			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 	    }
 		else if (action.equals("com.mivorio.dev794332.app945861.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("com.mivorio.dev794332.app945861.extra.FROM_URI");
@@ -700,7 +697,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			return;
 		}
 
-		long currentTime = System.currentTimeMillis();
 		startSave(currentFilename, currentCache);
 	}
 
@@ -750,15 +746,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 		// The "notfound_" flag is written by markNotFound once a merge source has been consumed or
 		// found missing.
-		boolean not_found = false;
+		boolean notFound = false;
 		if (fileName.length() > 0) {
 			SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (null != preferences) {
-				not_found = preferences.getBoolean("notfound_" + fileName, false);
+				notFound = preferences.getBoolean("notfound_" + fileName, false);
 			}
 		}
 		// The current file is never merge-loaded into itself.
-		if (!not_found && !fileName.equals(currentFilename)) {
+		if (!notFound && !fileName.equals(currentFilename)) {
 			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 			loadIntent.putExtra("com.mivorio.dev794332.app945861.extra.FILENAME", fileName);
 			loadIntent.putExtra("com.mivorio.dev794332.app945861.extra.MERGE_AND_DELETE", true);
@@ -771,7 +767,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	 * Otherwise the existing map is reused and its listeners are attached. currentFilename is
 	 * switched last in both cases.
 	 */
-	private void selectFile(String fileName, boolean copytoCurrent) {
+	private void selectFile(String fileName, boolean copyToCurrent) {
 	    AudioCacheMap existing = getMap(fileName);
 		if (null == existing) {
 			currentCache = new AudioCacheMap(deleteCallback);
@@ -784,7 +780,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			existing.statusListener = internalStatusListener;
 			// The in-memory entries are merged into the chosen map only when asked and when the
 			// two maps differ.
-			if (copytoCurrent && null != currentCache && existing != currentCache) {
+			if (copyToCurrent && null != currentCache && existing != currentCache) {
 				existing.merge(currentCache);
 			}
 			currentCache = existing;
@@ -851,18 +847,18 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	/**
 	 * A key already pending returns true without counting a second download.
 	 */
-	public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent action_intent) {
+	public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) {
 			return true;
 		}
 
 		// Every call past the pending check counts one active download and puts the service in the
 		// foreground before the input is checked. A call that starts no download undoes both.
-		Notification noti = getNotificationBuilder()
+		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
 		++activeDownloads;
-		startForeground(R.id.audio_download_notification, noti);
+		startForeground(R.id.audio_download_notification, notification);
 
 		if (null == currentCache || null == fromUri || fromUri.length() <= 0) {
 			endUnstartedDownload();
@@ -871,15 +867,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// Unless overwrite is set, a key flagged downloaded whose file still exists is marked
 		// READY and reported as ALREADY_IN_CACHE. If the file is gone, it is downloaded again.
 		if (!overwrite && currentCache.isDownloaded(fromUri)) {
-			String destinationToUri = currentCache.getPath(fromUri);
-			File existing = new File(destinationToUri);
+			String destinationPath = currentCache.getPath(fromUri);
+			File existing = new File(destinationPath);
 			if (existing.exists()) {
 				currentCache.setState(fromUri, CacheItem.CacheItemState.READY);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.ALREADY_IN_CACHE");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
-				broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", destinationToUri);
+				broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", destinationPath);
 				broadcastManager.sendBroadcast(broadcast);
 				endUnstartedDownload();
 				return true;
@@ -893,8 +889,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			f.mkdirs();
 			// The destination path is stored in the cache before the download starts, so getPath
 			// already returns it while downloading.
-			String destinationToUri = currentCache.makePath(fromUri);
-			currentCache.setPath(fromUri, destinationToUri);
+			String destinationPath = currentCache.makePath(fromUri);
+			currentCache.setPath(fromUri, destinationPath);
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", currentCache.getPath(fromUri));
@@ -902,8 +898,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY", autoplay);
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.AUDIO_CACHE_FILENAME", currentFilename);
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.TIMESTAMP", System.currentTimeMillis());
-			if (null != action_intent) {
-				intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT", action_intent);
+			if (null != autoplayIntent) {
+				intent.putExtra("com.mivorio.dev794332.app945861.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
 			intent.putExtra("com.mivorio.dev794332.app945861.extra.OVERWRITE", false);
 			// The downloader is told to refuse responses typed text/html.
@@ -1078,7 +1074,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	//region Binder
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
@@ -1092,21 +1088,21 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 	//region Boilerplate
 
-	final void broadcastDownloaded(String from_uri, String to_path) {
+	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.DOWNLOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", from_uri);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", to_path);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	final void broadcastDownloading(String from_uri, String to_path) {
+	final void broadcastDownloading(String fromUri, String toPath) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.DOWNLOADING");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", from_uri);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", to_path);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -1134,24 +1130,24 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	final void broadcastDeleted(String from_uri, String to_path) {
+	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.DELETED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", from_uri);
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", to_path);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
 	 * The item key goes in the FILE extra and the state goes as its enum name.
 	 */
-	final void broadcastStatusChange(String fileName, CacheItem.CacheItemState cacheItemState) {
+	final void broadcastStatusChange(String key, CacheItem.CacheItemState cacheItemState) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev794332.app945861.AudioCache.broadcast.STATUS_CHANGE");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.STATUS", cacheItemState.name());
-		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FILE", fileName);
+		broadcast.putExtra("com.mivorio.dev794332.app945861.extra.FILE", key);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
