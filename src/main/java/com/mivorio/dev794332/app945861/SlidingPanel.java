@@ -37,8 +37,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every value has been read from the array.
         a.recycle();
 

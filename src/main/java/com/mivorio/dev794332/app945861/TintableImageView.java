@@ -33,15 +33,15 @@ public class TintableImageView extends ImageView {
         // A Resources.NotFoundException while resolving the tint leaves the view untinted.
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttrResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A referenced resource is resolved through AppCompatResources. Otherwise an
                 // inline colour is read, which may be null.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
                 if (tintResId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
                 a.recycle();
                 applyTint();
