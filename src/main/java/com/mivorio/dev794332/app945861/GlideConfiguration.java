@@ -10,7 +10,7 @@ import com.bumptech.glide.load.DecodeFormat;
 public class GlideConfiguration implements GlideModule
 {
 	/**
-	 * Only this one field is assigned; every other builder setting stays as it was.
+	 * Only the decode format is set; every other builder setting stays as it was.
 	 */
 	@Override
 	public final void applyOptions(Context context, GlideBuilder builder)

@@ -8,9 +8,6 @@ import android.content.Intent;
  * Broadcasts delivered here are received but cause no action.
  */
 public class SoundboardIntentReceiver extends BroadcastReceiver {
-    public SoundboardIntentReceiver() {
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -23,7 +24,7 @@ public class SoundboardService extends AudioService {
 
             // The receiver is registered only for this action in onCreate, so no other action
             // arrives here.
-            if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Dispatched by calling onStartCommand directly, so the pause runs in this
                 // instance without going through the system.
                 Intent pauseIntent = new Intent(SoundboardService.this.getPauseAction(), null, context, AudioService.class);
@@ -33,9 +34,6 @@ public class SoundboardService extends AudioService {
 
         }
     };
-
-    public SoundboardService() {
-    }
 
     @Override
     protected final void onUrlChanged(String newUrl) {
@@ -48,7 +46,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context, so it must be unregistered on that same
             // context in onDestroy.
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -90,9 +88,8 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not restart a killed service until a new start
-        // request arrives.
-        return 2;
+        // The system does not restart a killed service until a new start request arrives.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -124,9 +121,9 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus must pass the same request object that
         // was used to gain it.
         if (this.focusRequest == null) {
-            // Gain type 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK. This class exists only on API 26
-            // and later, so it is called only under the version checks.
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
+            // This class exists only on API 26 and later, so it is called only under the version
+            // checks.
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
         }
 
         return this.focusRequest;
@@ -137,12 +134,11 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.audioFocus != AudioService.AudioFocus.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(this.getFocusRequest())) {
                 this.audioFocus = AudioService.AudioFocus.Focused;
             }
-        } else if (this.audioFocus != AudioService.AudioFocus.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(3)) {
+        } else if (this.audioFocus != AudioService.AudioFocus.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.audioFocus = AudioService.AudioFocus.Focused;
         }
 
@@ -153,7 +149,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandons only while focus is held. On success, the state moves to NoFocusNoDuck.
             if (this.audioFocus == AudioService.AudioFocus.Focused && this.audioFocusHelper != null && this.audioFocusHelper.abandonFocus(this.getFocusRequest())) {
                 this.audioFocus = AudioService.AudioFocus.NoFocusNoDuck;
