@@ -151,7 +151,7 @@ public class Custompage839527 extends MivorioActivity {
         private boolean handleUrlLoading(WebView view, Uri uri) {
 
             String scheme = uri.getScheme();
-            String pageUrl = uri.toString();
+            String url = uri.toString();
 
             if(UriChecker.isAppUri(uri)){
                 if(!IntentUtils.openAppUri(Custompage839527.this,uri)){
@@ -167,7 +167,7 @@ public class Custompage839527 extends MivorioActivity {
                 // tel links are turned into dial URIs and handled outside the WebView even when
                 // links normally open inside it.
                 uri = UriUtils.adjustUri(UriChecker.toDialUri(uri),5432);
-                launchExternalIntent("android.intent.action.DIAL",uri,R.string.dialer_not_available);
+                launchExternalIntent(Intent.ACTION_DIAL,uri,R.string.dialer_not_available);
                 return true;
             }else if ((!openExternally) && (("sms".equals(scheme)) || "smsto".equals(scheme))){
                 uri = UriUtils.adjustUri(uri,5432);
@@ -175,19 +175,19 @@ public class Custompage839527 extends MivorioActivity {
                 return true;
             }else if (("mailto".equals(scheme))){
                 uri = UriUtils.adjustUri(uri,5418);
-                launchExternalIntent("android.intent.action.VIEW",uri,R.string.no_email_clients_configured);
+                launchExternalIntent(Intent.ACTION_VIEW,uri,R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 uri = UriUtils.adjustUri(uri,5418);
-                launchExternalIntent("android.intent.action.VIEW",uri,R.string.no_app_found_to_open_map_location);
+                launchExternalIntent(Intent.ACTION_VIEW,uri,R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 uri = UriUtils.adjustUri(uri,5432);
-                launchExternalIntent("android.intent.action.VIEW",uri,R.string.no_app_found_to_open_market_link);
+                launchExternalIntent(Intent.ACTION_VIEW,uri,R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 uri = UriUtils.adjustUri(uri,5383);
-                launchExternalIntent("android.intent.action.VIEW",uri,R.string.no_app_found_to_open_url);
+                launchExternalIntent(Intent.ACTION_VIEW,uri,R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 // Open the link outside the WebView unless it has to be loaded inside it
@@ -198,7 +198,7 @@ public class Custompage839527 extends MivorioActivity {
                 // Everything else is converted and handed to another app.
                 try {
                     if (UriChecker.shouldLoadInternally(uri)){
-                        lastLoadedUrl = pageUrl;
+                        lastLoadedUrl = url;
                         return false;
                     }
 
@@ -219,7 +219,7 @@ public class Custompage839527 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,UriChecker.formatDisplayUrl(UriChecker.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
-                        lastLoadedUrl = pageUrl;
+                        lastLoadedUrl = url;
                     } else if (launchUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,UriChecker.getDisplayUrl(launchUri)),
@@ -229,13 +229,13 @@ public class Custompage839527 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,UriChecker.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
-                        lastLoadedUrl = pageUrl;
+                        lastLoadedUrl = url;
                     }
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(pageUrl)){
+            } else if ("file:///android_asset/webkit/".equals(url)){
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(pageUrl)){
+            } else if ("about:blank".equalsIgnoreCase(url)){
                 // Replay the last link instead of showing a blank page
                 Uri lastUri = Uri.parse(lastLoadedUrl);
                 boolean loadExternally = false;
@@ -255,7 +255,7 @@ public class Custompage839527 extends MivorioActivity {
                 return true;
             }
 
-            lastLoadedUrl = pageUrl;
+            lastLoadedUrl = url;
             return false;
         }
 
@@ -320,9 +320,8 @@ public class Custompage839527 extends MivorioActivity {
         }
         @TargetApi(24)
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
-            showConnectionErrorDialog(view, req.getUrl().toString());
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            showConnectionErrorDialog(view, request.getUrl().toString());
         }
     }
 
