@@ -97,7 +97,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     /**
      * Compared with a track URI by hasNewStatus; saved in the bundle under "LastBad7Html".
      */
-    volatile String lastStatusHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -279,7 +279,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowingTrackInfo;
 
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -679,7 +679,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastStatusHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // scroll key is written, and onCreate falls back to 0.
@@ -1695,11 +1695,11 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastStatusHtml; null yields false.
+     * True only for a non-null value that differs from lastFailedStreamUrl; null yields false.
      */
-    private boolean hasNewStatus(String status) {
+    private boolean hasNewStatus(String url) {
         boolean hasNewStatus;
-        if ((status != null) && !status.equals(lastStatusHtml)) {
+        if ((url != null) && !url.equals(lastFailedStreamUrl)) {
             hasNewStatus = true;
         }
         else {
@@ -1943,7 +1943,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
                         public void onStreamInfoFailed(String url) {
                             // A failed status fetch is recorded, so the next lookup of this stream
                             // opens dialog 2 without fetching; this one ends with a toast.
-                            lastStatusHtml = url;
+                            lastFailedStreamUrl = url;
                             pendingTask = null;
                             pendingTrackItem = null;
                             uiHandler.post(new UnableToGetTrackInfoRunnable(Audio505106.this));

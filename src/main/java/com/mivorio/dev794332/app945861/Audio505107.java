@@ -104,9 +104,9 @@ public class Audio505107 extends MivorioActivity
 
     MetadataTask metadataTask;
     /**
-     * Compared in isNewHtml and kept across recreation.
+     * Compared in isNewTrack and kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -409,7 +409,7 @@ public class Audio505107 extends MivorioActivity
         // means a metadata fetch was under way.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             if ((pendingItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
                 gettingMetadata = true;
             }
@@ -784,7 +784,7 @@ public class Audio505107 extends MivorioActivity
         if(pendingItem != null) {
             undoBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        undoBundle.putString("LastBad7Html", lastBadHtml);
+        undoBundle.putString("LastBad7Html", lastFailedStreamUrl);
         undoBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
@@ -1877,8 +1877,6 @@ public class Audio505107 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2 /*METADATA_DIALOG_ID*/);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1923,11 +1921,11 @@ public class Audio505107 extends MivorioActivity
     }
 
     /**
-     * False for null or for the value recorded in lastBadHtml. Callers pass the item URI, and
-     * false makes the dialog skip the network fetch.
+     * False for null or for the value recorded in lastFailedStreamUrl. Callers pass the item URI,
+     * and false makes the dialog skip the network fetch.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean isNewTrack(String url) {
+        if (url == null || url.equals(lastFailedStreamUrl)) {
             return false;
         }
 
@@ -2165,9 +2163,9 @@ public class Audio505107 extends MivorioActivity
                     break;
                 }
                 if (item.trackType.isLiveStream()) {
-                    // A URI recorded in lastBadHtml is not fetched again. The dialog opens with an
-                    // empty StreamInfo, which shows just title and description.
-                    if (!isNewHtml(item.uri)) {
+                    // A URI recorded in lastFailedStreamUrl is not fetched again. The dialog opens with
+                    // an empty StreamInfo, which shows just title and description.
+                    if (!isNewTrack(item.uri)) {
                         loadTrackInfo(item, StreamInfo.empty(), null);
                         break;
                     }
@@ -2186,7 +2184,7 @@ public class Audio505107 extends MivorioActivity
                                 public void onStreamInfoFailed(String url) {
                                     // The failed stream is recorded, so the next request opens
                                     // the dialog without fetching; this one ends with a toast.
-                                    lastBadHtml = url;
+                                    lastFailedStreamUrl = url;
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (handler != null) {

@@ -139,7 +139,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
     */
    AudioItem pendingTrack;
    MetadataTask trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String lastFailedStreamUrl;
    /**
     * True while the info dialog should be visible. It is saved so the dialog comes back after
     * recreation.
@@ -217,7 +217,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = wasShowingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
          // A track whose info was still being fetched counts as showing info.
          if (pendingTrack != null) {
@@ -553,7 +553,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
       if (pendingTrack != null) {
          outState.putParcelable("GettingTrackInfo", pendingTrack);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastFailedStreamUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is saved only while the dialog is up; otherwise onCreate reads the
       // default 0.
@@ -1472,11 +1472,11 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * False for a null URL. A URL equal to lastBadHtml is not fetched again; onPrepareDialog shows
-    * empty info for it instead.
+    * False for a null URL. A URL equal to lastFailedStreamUrl is not fetched again; onPrepareDialog
+    * shows empty info for it instead.
     */
    private boolean isNewTrack(String url) {
-      return url != null && !url.equals(lastBadHtml);
+      return url != null && !url.equals(lastFailedStreamUrl);
    }
 
    /**
@@ -1694,8 +1694,8 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
          case DIALOG_TRACK_PROGRESS:
             // Runs on every showDialog of the progress dialog, including after recreation, and
             // starts the fetch for pendingTrack. Live streams use StreamInfoLoader unless the URL
-            // equals lastBadHtml. Assets are read through an asset file descriptor, and other URLs
-            // use MetadataLoader.
+            // equals lastFailedStreamUrl. Assets are read through an asset file descriptor, and other
+            // URLs use MetadataLoader.
             final AudioItem item = pendingTrack;
             // A fetch restored before the playlist is back waits for it; syncServicePlaylist
             // starts it.
@@ -1716,7 +1716,7 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                         public void onStreamInfoFailed(String url) {
                            // The failed stream is recorded, so the next request opens the dialog
                            // without fetching; this one ends with a toast.
-                           lastBadHtml = url;
+                           lastFailedStreamUrl = url;
                            trackInfoTask = null;
                            pendingTrack = null;
                            handler.post(new Audio505109UnableToGetTrackInfoRunnable(Audio505109.this));
