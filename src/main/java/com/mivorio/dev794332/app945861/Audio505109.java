@@ -1437,7 +1437,6 @@ public class Audio505109 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewTrack(item.uri);
             }
          });
       }
