@@ -735,7 +735,7 @@ public class Audio505106 extends MivorioActivity implements View.OnClickListener
     }
 
     /* **************************************************************************
-     * NEW methods
+     * Playlist methods
      * **************************************************************************
      */
     private void refreshPlaylistAdapter() {
