@@ -498,9 +498,9 @@ public class Audio505107 extends MivorioActivity
      * The initial accent and secondary colors remain in use when the toolbar theme attribute
      * resolves to 0 and no swatch color arrives.
      */
-    private int mAccentColor = -536870913;
+    private int mAccentColor = 0xdfffffff;
 
-    private int mSecondaryColor = -536870913;
+    private int mSecondaryColor = 0xdfffffff;
 
     /**
      * Primary controls and times get the accent color. The shuffle and repeat indicators get the
@@ -510,8 +510,8 @@ public class Audio505107 extends MivorioActivity
         if (Color.WHITE == color) {
             int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int tmpAccentColor = ThemeUtils.getPrimaryColor(this, themeId);
-                mAccentColor = ThemeUtils.getContrastColor(tmpAccentColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+                mAccentColor = ThemeUtils.getContrastColor(primaryColor);
             }
         } else {
             mAccentColor = color;
